@@ -1,0 +1,33 @@
+package com.EvroFen.Femea.de.Curio;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album and year are left
+ * empty.
+ */
+final class Audio473312$18 implements Runnable {
+	Audio473312$18(Audio473312 audio473312, AudioItem audioitem)
+	{
+		owner = audio473312;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio473312.access$5300(owner);
+		Audio473312.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio473312.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Audio473312 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,42 @@
+package com.EvroFen.Femea.de.Curio;
+
+/**
+ * Fills the owner's track-info fields from a lookup result, then shows dialog 2.
+ */
+final class Audio473313$17 implements TrackInfoCallback {
+	Audio473313$17(Audio473313 audio473313, AudioItem audioitem)
+	{
+		owner = audio473313;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		Audio473313.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null result sets artist, album and year to empty strings, so values from an earlier
+		// item are not shown.
+		if(trackinfo != null)
+		{
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio473313.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio473313.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+	final Audio473313 owner;
+	final AudioItem item;
+}

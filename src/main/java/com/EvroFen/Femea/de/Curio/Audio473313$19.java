@@ -1,0 +1,20 @@
+package com.EvroFen.Femea.de.Curio;
+
+import android.widget.Toast;
+
+final class Audio473313$19 implements Runnable {
+	Audio473313$19(Audio473313 audio473313)
+	{
+		owner = audio473313;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio473313 owner;
+}
