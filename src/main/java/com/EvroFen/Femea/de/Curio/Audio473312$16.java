@@ -13,7 +13,7 @@ final class Audio473312$16 implements HtmlFetchTask.PlaylistLoadListener {
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
 	{
-		Audio473312.access$3300(owner, item, shoutcastinfo);
+		owner.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override

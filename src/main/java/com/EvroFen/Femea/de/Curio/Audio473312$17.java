@@ -14,7 +14,7 @@ final class Audio473312$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio473312.access$5300(owner);
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result sets artist, album and year to empty strings, so values from an earlier
 		// item are not shown.
@@ -31,9 +31,9 @@ final class Audio473312$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio473312.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio473312.access$5500(owner);
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 

@@ -15,15 +15,15 @@ final class Audio473312$18 implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio473312.access$5300(owner);
-		Audio473312.access$5500(owner);
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio473312.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

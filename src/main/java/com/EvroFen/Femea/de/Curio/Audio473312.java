@@ -425,7 +425,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -439,7 +439,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -553,7 +553,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(pos);
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -563,12 +563,12 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras are matched as the
                             // same one, so reusing a code could hand one download's extras to
                             // another.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String titleStr = item2.title;
                             Intent playAfterDownloadIntent = new Intent("com.EvroFen.Femea.de.Curio.audio.action.PLAY", null, this, AudioService.class);
@@ -585,7 +585,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                                 playAfterDownloadIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.TITLE", titleStr);
                             }
                             Intent loadPlaylistIntent = Audio473312_PlaylistManager.createLoadIntent(this, "Audio473312_playlist.json");
-                            playAfterDownloadIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            playAfterDownloadIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent playAfterDownloadPendingIntent = PendingIntent.getService(this, requestCode, playAfterDownloadIntent, 0);
                             if (playAfterDownloadPendingIntent != null) {
                                 // The bound cache service is called directly when connected.
@@ -615,7 +615,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item2.uri);
                             } else {
@@ -804,7 +804,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameIndex == -1) {
-            appNameIndex = AppLabels.getDefaultIndex(Audio473312.this);
+            appNameIndex = AppLabels.getLabelId(Audio473312.this);
         }
 
         boolean trackInfoToStart = false;
@@ -867,7 +867,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built directly from the resource arrays and never go
                 // through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio473312/playlist_903261_781143_473312";
+                builder.id = "Audio473312/playlist_903261_781143_473312";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, com.EvroFen.Femea.de.Curio.R.array.Audio473312_track_files, com.EvroFen.Femea.de.Curio.R.array.Audio473312_track_titles, com.EvroFen.Femea.de.Curio.R.array.Audio473312_track_descriptions, com.EvroFen.Femea.de.Curio.R.array.Audio473312_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
@@ -893,7 +893,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.EvroFen.Femea.de.Curio.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.EvroFen.Femea.de.Curio.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -980,7 +980,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
     } @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.EvroFen.Femea.de.Curio.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.EvroFen.Femea.de.Curio.R.id.contentAdLayout));
     } @Override
     protected void onDestroy() {
         if (infoTask != null) {
@@ -1031,7 +1031,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AudioItem currentTrack = audioService.getCurrentItem();
-                        if (currentTrack != null && currentTrack.isWebLink()) {
+                        if (currentTrack != null && currentTrack.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -1272,7 +1272,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch the stream's status page, unless this URI is the one that
                 // last failed. In that case the dialog opens straight away with empty stream info.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
@@ -1467,7 +1467,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded list in the manager is
         // expanded again; a saved one is reloaded if it is no older than 24 hours.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio473312_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1737,7 +1737,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         if (titleTextColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, com.EvroFen.Femea.de.Curio.R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
             }
         } else {
             themeColor = titleTextColor;
@@ -1748,7 +1748,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         indicatorColor = themeColor;
         int themeId = ThemeUtils.resolveResourceId(this, com.EvroFen.Femea.de.Curio.R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, themeId), themeColor);
+            indicatorColor = ThemeUtils.getDisabledColor(ThemeUtils.loadTheme(this, themeId), themeColor);
         }
 
 
@@ -1803,7 +1803,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         // before the EXPAND request, which carries the resource arrays below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio473312/playlist_903261_781143_473312";
+        builder.id = "Audio473312/playlist_903261_781143_473312";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1989,7 +1989,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     title = withDetails + ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     itemStr = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     itemStr = title;
@@ -2173,7 +2173,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.EvroFen.Femea.de.Curio.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.EvroFen.Femea.de.Curio.R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.EvroFen.Femea.de.Curio.R.attr.colorPrimary));
                     filterColor = themeColor;
                     break;
                 default:
@@ -2260,7 +2260,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         if (titleView != null) {
             titleView.setText(title);
         }
-    } private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
+    } void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
         // Cleared at once so onDestroy or a cancel does not act on a finished task; the dialog
         // work itself is posted to the main thread.
         infoTask = null;
@@ -2308,7 +2308,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, progressWhenReady makes onCreateOptionsMenu start
         // the animation later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, com.EvroFen.Femea.de.Curio.R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2405,7 +2405,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound, and a ringtone also needs a phone.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio473312.this, getString(com.EvroFen.Femea.de.Curio.R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2518,7 +2518,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         }
     } private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared in every case, so a deferred start cannot fire after the refresh has ended.
         progressWhenReady = false;
@@ -2695,7 +2695,7 @@ final class CacheSyncTask extends AsyncTask
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String fromUri = item.uri;
-                        boolean audioServiceCurrentTrack = item.isSameAs(currentItem);
+                        boolean audioServiceCurrentTrack = item.matches(currentItem);
 
                         if (activity.cacheService.contains(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -2748,7 +2748,7 @@ final class CacheSyncTask extends AsyncTask
                             // Queued entries are queued again only while downloads are allowed,
                             // and never for live streams or non-downloadable items.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||

@@ -325,7 +325,7 @@ public class Audio473312_PlaylistManager  extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the old playlist before currentPlaylist
 						// switches.
-						AudioService.onPlaylistReplaced(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(PLAYLIST_EXPANDED);

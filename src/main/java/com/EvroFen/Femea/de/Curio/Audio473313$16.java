@@ -13,7 +13,7 @@ final class Audio473313$16 implements HtmlFetchTask.PlaylistLoadListener {
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
 	{
-		Audio473313.access$3300(owner, item, shoutcastinfo);
+		owner.showTrackInfoDialog(item, shoutcastinfo);
 	}
 
 	@Override

@@ -59,7 +59,7 @@ import java.io.IOException;
  * class reaches through a bound connection and start intents. Updates come back as local
  * broadcasts.
  */
-public class Audio473313 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio473313 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -299,9 +299,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The service object is read through the binder's serviceRef and may be null. Every
+            // The service object is read through the binder's service reference and may be null. Every
             // later use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).service.get();
             serviceBound = true;
             // The controls are refreshed before the playlists are reconciled, so they reflect the
             // service's state as it was at connect time.
@@ -318,7 +318,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's object keeps one list for both sides, so current
                     // index and shuffle order stay in step. A service holding some other playlist
                     // keeps it.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
                         // Every hand-over or adoption of a playlist in this class also resets
@@ -365,7 +365,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
             cacheBound = true;
             // The file names are set as soon as the service is connected, before any other call
             // goes through cacheService. The data file name is fixed, while the index file name
@@ -390,7 +390,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             // refreshPlaybackUi starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the player has no position yet. The seek bar clamps it to 0, and
                     // the time shows 0:00.
                     if (position != -1) {
@@ -591,15 +591,15 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem trackItem, ShoutcastInfo info) {
         String shoutcast;
-        // unavailable() is compared by reference, so only that exact object counts as no
+        // empty() is compared by reference, so only that exact object counts as no
         // information. Any other object is shown as real stream data.
-        if (info != null && info != ShoutcastInfo.unavailable()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String cr = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream title goes under the item title, with a blank line between them. For
-                // example, "Radio", a newline, a newline, then the stream title. getStreamTitle()
+                // example, "Radio", a newline, a newline, then the stream title. getSongTitle()
                 // must not return null.
-                trackInfoTitle = trackItem.title + cr + cr + info.getStreamTitle();
+                trackInfoTitle = trackItem.title + cr + cr + info.getSongTitle();
             } else {
                 trackInfoTitle = trackItem.title;
             }
@@ -642,7 +642,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
      * @param trackItem
      * @param info
      */
-    private void showTrackInfoDialog(final AudioItem trackItem, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem trackItem, final ShoutcastInfo info) {
         // Clean up the task
         trackInfoTask = null;
         // The task and pending track are cleared first, so the progress dialog's cancel listener
@@ -682,12 +682,12 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons report to the same callback, which tells them apart by its button argument.
         // The cancel listener handles a dismissal without a button.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, callback)
-                .b(android.R.string.cancel, callback)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -770,16 +770,16 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
-        // The service's list gets the same mode. It is reshuffled only when its order differs from
-        // the activity's list. When both are the same object, or already in the same order, a
-        // second shuffle would put them out of step. Without an activity list, the service's list
+        // The service's list gets the same mode. It is reshuffled only when it is not the
+        // activity's list itself: the same object was just shuffled above, and a second shuffle
+        // would only replace that order. Without an activity list, the service's list
         // is always reshuffled.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean replaceList = true;
                 if (playlist != null) {
-                    replaceList = !servicePlaylist.hasSameOrder(playlist);
+                    replaceList = !servicePlaylist.isSameInstance(playlist);
                 }
                 if (replaceList) {
                     servicePlaylist.shuffle();
@@ -826,7 +826,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = defaultTint;
                     break;
 
@@ -977,9 +977,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         // as an int, so it is treated the same way. Without a toolbar theme, defaultTint keeps its
         // previous value.
         if (tint == -1) {
-            int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                tint = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, res));
+                tint = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, res));
                 defaultTint = tint;
             }
         } else {
@@ -988,9 +988,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
         // The accent tint falls back to the default tint when the theme gives no secondary color.
         accentTint = defaultTint;
-        int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, res), defaultTint);
+            accentTint = ThemeUtils.getDisabledColor(ThemeUtils.loadTheme(this, res), defaultTint);
         }
 
         // Set the play and pause button tints
@@ -1059,7 +1059,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // An invalid position leaves item null and ends at the error toast below.
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1089,7 +1089,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             // SetRingtoneService does the work and reports back with RINGTONE_SET or ERROR. The
             // early return above guarantees playlist is non-null here.
             intent.putExtra("com.EvroFen.Femea.de.Curio.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.EvroFen.Femea.de.Curio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.EvroFen.Femea.de.Curio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             intent.putExtra("com.EvroFen.Femea.de.Curio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         } else {
@@ -1215,8 +1215,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.creatorId = getClass().getName();
-        Audio473313_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio473313_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandPlaylistIntent.putExtra(
                 "com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILES_RES_ID",
@@ -1287,13 +1287,13 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only when the service is stopped, or is paused on another playlist.
             // && binds tighter than ||, so a paused track of this playlist is left as it is.
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
@@ -1382,10 +1382,10 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // The first fully visible row is saved. LinearLayoutManager.NO_POSITION (-1) means no
+            // The first fully visible row is saved. RecyclerView.NO_POSITION (-1) means no
             // row is fully visible, so 0 is saved.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == LinearLayoutManager.NO_POSITION) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1407,10 +1407,10 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
     // True if the audio service is using this activity's playlist
     private boolean isPlayingThisPlaylist() {
-        // False without a service or a playlist. isSameAs decides which playlist the service is
+        // False without a service or a playlist. isSamePlaylist decides which playlist the service is
         // using, not object identity.
         boolean isPlaying = audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -1444,7 +1444,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the flag makes onCreateOptionsMenu start the animation.
         // The flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1456,7 +1456,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1501,7 +1501,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     String curTimeTxt;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1563,7 +1563,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // As in expandPlaylist, the list goes through the manager's static setPlaylist before the
         // SAVE action runs.
-        Audio473313_PlaylistManager.setPlaylist(playlist);
+        Audio473313_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1596,14 +1596,14 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.verify();
                 // The caller has already stored newPlaylist in the playlist field, so this
                 // identity check compares the service's list with the new one. When they are the
                 // same object there is nothing to carry over.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone, along with its index and
                     // state.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the current track in the new list
@@ -1611,7 +1611,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept while the item at that index is still the
                     // one being played. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri. -1 means it is no longer in the list.
-                    if (playIndex == -1 || !AudioItem.same(servicePlaylist.get(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             playIndex = newPlaylist.indexOf(currentTrack);
@@ -1645,7 +1645,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
      * @param position is the selected item in the list
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored, for example RecyclerView.NO_POSITION.
         if (position < 0) {
             return;
@@ -1664,13 +1664,13 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
      * @param position
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         // Menu item ids are the track position, which onContextItemSelected reads back with
         // getItemId(). No menu is built for an invalid position.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1925,13 +1925,13 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     String text = "";
 
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             text = buildShareText(audioItem);
                             // Fallback share text uses the brand name from brandResId.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        Branding.getBrandName(this, brandResId));
+                                        AppLabels.getLabel(this, brandResId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1954,7 +1954,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_ID_TRACK_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         // Save this value and bring up the progress dialog
@@ -1968,7 +1968,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded. Other items fall through
                     // to break.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -1976,7 +1976,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         // existing PendingIntent whose intent matches and whose request code is
                         // the same would be returned with its old extras, so another track would
                         // play.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1989,7 +1989,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio473313_PlaylistManager.getPrefix());
+                                Audio473313_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.TITLE", title);
                         }
@@ -1997,7 +1997,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         // file when the download finishes.
                         Intent loadIntent = Audio473313_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // A null PendingIntent stops here with a toast, before any download is
                         // queued.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2040,8 +2040,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track that is current in this playlist, and only
                 // while the service plays this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -2057,8 +2057,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_ID_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -2079,8 +2079,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     // Restart seeks to 0 only for the current track of this playlist. For any
                     // other track, only the cached resume position is reset, and that needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2106,7 +2106,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_ID_DOWNLOAD:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.get(position);
+                    audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Download without playing
                         if (cacheService != null) {
@@ -2134,7 +2134,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 // Marking for caching needs the bound service. There is no intent fallback for
                 // this action.
                 if (this.playlist != null && cacheService != null) {
-                    audioItem = this.playlist.get(position);
+                    audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.markForCaching(audioItem.uri);
                         return true;
@@ -2144,7 +2144,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_ID_UNCACHE:
                 if (this.playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(audioItem.uri);
@@ -2232,7 +2232,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandResId == -1) {
-            brandResId = Branding.getBrandId(this);
+            brandResId = AppLabels.getLabelId(this);
         }
 
         // Restore saved state; remember whether track info was shown or pending
@@ -2281,7 +2281,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         // Without a playlist in the manager, an expandable list is loaded from its saved file,
         // with expansion as the fallback. A fixed list is built from the resource arrays right
         // away.
-        if (!Audio473313_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio473313_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio473313_track_types,
@@ -2302,7 +2302,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.creatorId = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2326,7 +2326,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2346,10 +2346,10 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState, which reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // OK and cancel both clear the flag, so the dialog is not restored
@@ -2357,13 +2357,13 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface cancelDialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog d = new ProgressDialog(this);
@@ -2426,7 +2426,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2480,11 +2480,11 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     shareText += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                shareText = buildShareText(playlist.getCurrent());
+                shareText = buildShareText(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, Branding.getBrandName(this, brandResId));
+                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, brandResId));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2740,10 +2740,11 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // Fetch Shoutcast info unless this stream's HTML was already bad
                         if (isNewBadHtml(audioItem.uri)) {
-                            HtmlFetchTask.HtmlFetchTaskCallback callback =
-                                    new HtmlFetchTask.HtmlFetchTaskCallback() {
+                            MetadataCallback callback =
+                                    new MetadataCallback() {
                                         @Override
-                                        public void onInfoFetched(ShoutcastInfo info) {
+                                        public void onMetadataReady(int statusCode, java.util.HashMap<String, String> metadata, String html, ShoutcastInfo info) {
+                                            if (info == null) lastBadHtml = audioItem.uri; // a failed status page is not fetched again
                                             showTrackInfoDialog(audioItem, info);
                                         }
                                     };
@@ -2755,15 +2756,15 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = htmlTask;
                             htmlTask.execute(audioItem.uri);
                         } else {
-                            showTrackInfoDialog(audioItem, ShoutcastInfo.unavailable());
+                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         // The task callback removes the progress dialog
                         pendingTrack = audioItem;
-                        MetadataTask.MetadataTaskCallback callback =
-                                new MetadataTask.MetadataTaskCallback() {
+                        MetadataCallback callback =
+                                new MetadataCallback() {
                                     @Override
-                                    public void onMetadataFetched(AudioItem metadata) {
+                                    public void onMetadataReady(int statusCode, java.util.HashMap<String, String> metadata, String html, ShoutcastInfo scInfo) {
                                         trackInfoTask = null;
                                         pendingTrack = null;
 
@@ -2771,9 +2772,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
                                         trackInfoTitle = audioItem.title;
                                         if (metadata != null) {
-                                            trackInfoAlbum = metadata.album;
-                                            trackInfoArtist = metadata.artist;
-                                            trackInfoYear = metadata.year;
+                                            trackInfoAlbum = metadata.get("album");
+                                            trackInfoArtist = metadata.get("artist");
+                                            trackInfoYear = metadata.get("year");
                                         } else {
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
@@ -2792,11 +2793,11 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         // prefix. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         if (audioItem.isAsset()) {
                             // Local asset file
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            TrackInfoTask task = new TrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2814,7 +2815,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
-                                            setTrackInfo(audioItem, ShoutcastInfo.unavailable());
+                                            setTrackInfo(audioItem, ShoutcastInfo.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFORMATION);
@@ -2944,7 +2945,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. An expanded list is expanded again, and
         // a saved one is reloaded if it is older than 24 hours.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio473313_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3078,7 +3079,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list not yet saved is written now, so the next start can load it.
-        if (playlistExpandable && !Audio473313_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio473313_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -3178,7 +3179,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 boolean shouldDownloadInBackground = CachePrefs.isBackgroundDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean hasPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean hasPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), so matches()
                     // always gets an argument, and no row counts as playing.
                     AudioItem nowPlayingItem = hasPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3186,7 +3187,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     int size = owner.playlist.size();
                     // Cancellation is checked before each item, so onStop can end the loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean itemIsNowPlaying = audioItem.matches(nowPlayingItem);
@@ -3250,7 +3251,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     // Without the service, only persistence is checked against the files. No
                     // playing states change.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (owner.cacheService.isRegistered(uri)) {
@@ -3424,7 +3425,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 // the new list only when it has none or was using the old one. A playlist from
                 // another screen keeps playing untouched.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -3433,7 +3434,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio473313_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio473313_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // After this assignment, syncServicePlaylist compares the service's list with
                     // the new object.
@@ -3474,14 +3475,14 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 // field.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio473313_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio473313_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

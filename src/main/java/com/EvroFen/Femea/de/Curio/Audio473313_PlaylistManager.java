@@ -19,7 +19,7 @@ public class Audio473313_PlaylistManager
 {
   private static final String BROADCAST_ACTION_PREFIX;
   private static Playlist currentPlaylist = null;
-  private android.support.v4.content.c localBroadcastManager;
+  private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
   /**
    * Written by onStartCommand on the main thread and read by the worker thread, hence volatile.
    * Nothing here resets cancelled, so once a CANCEL arrives it stays set for the rest of this
@@ -65,20 +65,20 @@ public class Audio473313_PlaylistManager
       try
       {
         long l = System.currentTimeMillis();
-        this.loader.open(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.isAborted()))
         {
           // l becomes the playlist's age. For example, with a maximum age of 86400000 (one day), a
           // playlist saved 90000000 ms ago is STALE. A negative age means the save time is later
           // than now, and that is also treated as STALE.
-          l -= this.loader.savedAtMillis;
+          l -= this.loader.timestamp;
           // a maximum age of zero or less accepts a saved playlist of any age
           if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.read(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
@@ -139,13 +139,13 @@ public class Audio473313_PlaylistManager
       }
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", paramString);
-        this.localBroadcastManager.a(localIntent);
+        this.localBroadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -191,7 +191,7 @@ public class Audio473313_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.localBroadcastManager.a(localIntent);
+    this.localBroadcastManager.sendBroadcast(localIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -222,7 +222,7 @@ public class Audio473313_PlaylistManager
   public void onCreate()
   {
     super.onCreate();
-    this.localBroadcastManager = android.support.v4.content.c.a(this);
+    this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   public void onDestroy()
@@ -231,7 +231,7 @@ public class Audio473313_PlaylistManager
     if (this.status != PlaylistStatus.SAVING)
     {
       if ((this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
-        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       }
     }
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
@@ -273,7 +273,7 @@ public class Audio473313_PlaylistManager
               currentPlaylist = localPlaylist;
               localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
               localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.localBroadcastManager.a(localIntent);
+              this.localBroadcastManager.sendBroadcast(localIntent);
             }
             return;
           }
@@ -284,7 +284,7 @@ public class Audio473313_PlaylistManager
           localIntent.addCategory("android.intent.category.DEFAULT");
           localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.STATUS", this.status.name());
           localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
-          this.localBroadcastManager.a(localIntent);
+          this.localBroadcastManager.sendBroadcast(localIntent);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -332,7 +332,7 @@ public class Audio473313_PlaylistManager
         {
           // The builder receives only the id and name, so the remaining metadata is copied over
           // below.
-          this.expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.name);
+          this.expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
           if (this.expander != null)
           {
             String[] arrayOfString1 = localResources.getStringArray(filesResId);
@@ -378,7 +378,7 @@ public class Audio473313_PlaylistManager
           localIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expandedPlaylist;
           localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.localBroadcastManager.a(localIntent);
+          this.localBroadcastManager.sendBroadcast(localIntent);
         }
         // Saving happens only after a successful expansion, and savePlaylist sets SAVED or
         // ERROR_SAVING.
@@ -414,7 +414,7 @@ public class Audio473313_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

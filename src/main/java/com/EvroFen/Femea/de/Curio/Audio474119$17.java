@@ -16,8 +16,8 @@ final class Audio474119$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
-    // The old info is cleared first so the fields set below are not wiped.
-    Audio474119.clearTrackInfo(this.audio);
+    // The finished lookup is cleared: its task here, its pending item before showDialog.
+    this.audio.metadataTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with the item title and description and empty artist,
     // album and year.
@@ -35,11 +35,10 @@ final class Audio474119$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio474119.populateTrackInfo(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    // The view is refreshed after populateTrackInfo and showingTrackInfo are set, so it shows the
-    // new values.
-    Audio474119.refreshTrackInfoView(this.audio);
+    // Cleared so a later save does not record the finished lookup as pending.
+    this.audio.gettingTrackInfoItem = null;
     this.audio.showDialog(2);
   }
 }

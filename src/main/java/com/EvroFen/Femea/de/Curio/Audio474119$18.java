@@ -15,17 +15,16 @@ final class Audio474119$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio474119.clearTrackInfo(this.audio);
-    // Unlike the TrackInfoCallback path, the view is refreshed right after clearing and before the
-    // fields below are filled.
-    Audio474119.refreshTrackInfoView(this.audio);
+    this.audio.metadataTask = null;
+    // The finished lookup is cleared (task and pending item) before the fields are filled.
+    this.audio.gettingTrackInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio474119.populateTrackInfo(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

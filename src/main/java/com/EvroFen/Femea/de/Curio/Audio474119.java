@@ -57,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio474119 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int TRACK_INFO_PROGRESS_ID = 3;
 
@@ -138,7 +138,7 @@ public class Audio474119 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     // Toggles the visibility of the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips visibility, so the current time blinks while the blinker is running.
@@ -279,7 +279,7 @@ public class Audio474119 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry uses its action as group id and the playlist position as item id, for
         // onContextItemSelected to dispatch on.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -524,9 +524,9 @@ public class Audio474119 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // Shuffle and repeat modes come from preferences, so they survive restarts.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio474119/playlist_903261_781143_474119";
+                builder.id = "Audio474119/playlist_903261_781143_474119";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio474119_track_files,
                         R.array.Audio474119_track_titles,
@@ -536,7 +536,7 @@ public class Audio474119 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -946,7 +946,7 @@ public class Audio474119 extends AndromoActivity
                 // Share text priority: the service's now-playing text (unless it is the no-track
                 // text) plus the uri of a remote item, then the playlist's current track, then the
                 // app label.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && (trackTitle.length() > 0) &&
@@ -1062,7 +1062,7 @@ public class Audio474119 extends AndromoActivity
         Intent intent = null;
         int itemId = item.getItemId();
 
-        // Item ids are playlist positions, set in onCreateItemContextMenu, so -1 means no track
+        // Item ids are playlist positions, set in onCreateContextMenu, so -1 means no track
         // and goes to the superclass.
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -1172,7 +1172,7 @@ public class Audio474119 extends AndromoActivity
 
                         if (playlist != null) {
                             playIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
 
                         playIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1182,7 +1182,7 @@ public class Audio474119 extends AndromoActivity
                             playIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio474119_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio474119_PlaylistManager.newLoadIntent(this,
                                 "Audio474119_playlist.json");
                         playIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1274,13 +1274,13 @@ public class Audio474119 extends AndromoActivity
 
             case 16:  // pause
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.hasSameId(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
                             // The pause only applies when the chosen row is the service's current
                             // track in this playlist. Resume position is cleared so the track
                             // starts from 0.
                             audioService.startPosition = 0;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
 
                             // Pass the pause action to the audio service for execution in the background.
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1294,10 +1294,10 @@ public class Audio474119 extends AndromoActivity
 
             case 17:  // stop
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.hasSameId(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
 
                             // Pass the stop action to the audio service for execution in the background.
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1316,9 +1316,9 @@ public class Audio474119 extends AndromoActivity
                     // On the current track the service seeks to 0 as well as clearing the saved
                     // cache position. Any other track only has its saved position reset, and only
                     // if the cache service is bound.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -1570,9 +1570,9 @@ public class Audio474119 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
+                            MetadataCallback listener = new MetadataCallback() {
                                 @Override
-                                public void onFetchComplete(AudioItem item, ShoutcastInfo shoutcast) {
+                                public void onMetadataReady(int statusCode, java.util.HashMap<String, String> metadata, String html, ShoutcastInfo shoutcast) {
                                     if (shoutcast == null) {
                                         // The uri of a failed fetch is remembered so that the next
                                         // request for it skips the fetch. The dialog still shows,
@@ -1594,22 +1594,22 @@ public class Audio474119 extends AndromoActivity
                     } else {
                         gettingTrackInfoItem = item;
 
-                        FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onFetchCompleted(AudioItem item, MediaMetadataRetriever metadata) {
+                            public void onMetadataReady(int statusCode, java.util.HashMap<String, String> metadata, String html, ShoutcastInfo scInfo) {
                                 metadataTask = null;
                                 gettingTrackInfoItem = null;
                                 removeDialog(TRACK_INFO_PROGRESS_ID);
 
                                 String title = null;
 
-                                // extractMetadata returns null for a missing key, and
+                                // get returns null for a missing key, and
                                 // onPrepareDialog hides any section whose value is null or empty.
                                 if (metadata != null) {
-                                    title = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                    trackInfoAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                    trackInfoArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                    trackInfoYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                    title = metadata.get("title");
+                                    trackInfoAlbum = metadata.get("album");
+                                    trackInfoArtist = metadata.get("artist");
+                                    trackInfoYear = metadata.get("year");
                                 } else {
                                     trackInfoAlbum = "";
                                     trackInfoArtist = "";
@@ -1628,7 +1628,7 @@ public class Audio474119 extends AndromoActivity
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            TrackInfoTask task = new TrackInfoTask(listener);
                             metadataTask = task;
 
                             try {
@@ -1945,7 +1945,7 @@ public class Audio474119 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2018,7 +2018,7 @@ public class Audio474119 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is not the same list just shuffled
                 // above, so one list is never shuffled twice.
-                if ((playlist == null) || !pl.isSameList(playlist))
+                if ((playlist == null) || !pl.isSameInstance(playlist))
                 pl.shuffle();
             }
         }
@@ -2201,10 +2201,10 @@ public class Audio474119 extends AndromoActivity
         // -1 means derive the selected color from the toolbar theme's text color. The color stays
         // unchanged when that theme id is 0.
         if (themeColor == -1) {
-            themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                selectedColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
             }
         } else {
             selectedColor = themeColor;
@@ -2213,10 +2213,10 @@ public class Audio474119 extends AndromoActivity
         // Unselected falls back to the selected color when there is no toolbar theme. Shuffle and
         // repeat start unselected until their update methods run.
         unselectedColor = selectedColor;
-        themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            unselectedColor = ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, themeId), selectedColor);
+            unselectedColor = ThemeUtils.getDisabledColor(ThemeUtils.loadTheme(this, themeId), selectedColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2374,7 +2374,7 @@ public class Audio474119 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePosition(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(), null, this,
@@ -2502,7 +2502,7 @@ public class Audio474119 extends AndromoActivity
         // starts only if the service is stopped, or paused on a different playlist, so audio
         // already playing is never interrupted.
         if (autoPlayTrack >= 0) {
-            sameAsService = playlist.hasSameId(audioService.getPlaylist());
+            sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                 playTrack(autoPlayTrack);
@@ -2516,7 +2516,7 @@ public class Audio474119 extends AndromoActivity
                 return;
             }
 
-            sameAsService = playlist.hasSameId(audioService.getPlaylist());
+            sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                 playTrack(0);
@@ -2565,11 +2565,11 @@ public class Audio474119 extends AndromoActivity
                 Audio474119_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio474119/playlist_903261_781143_474119";
+        builder.id = "Audio474119/playlist_903261_781143_474119";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         // The manager receives a built playlist carrying only the id and modes, together with the
         // resource arrays it expands from.
@@ -2618,7 +2618,7 @@ public class Audio474119 extends AndromoActivity
         // Without a refresh item the start is recorded as pending and applied when the menu is
         // created.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2627,7 +2627,7 @@ public class Audio474119 extends AndromoActivity
 
     private void stopRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressStartPending = false;
@@ -2660,7 +2660,7 @@ public class Audio474119 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The bar's range is the service's duration, in the same units as
                 // getCurrentPosition and seekTo.
                 seekBar.setMax(audioService.getDuration());
@@ -2828,8 +2828,8 @@ public class Audio474119 extends AndromoActivity
 
             // With item title "Station" and current song "Track", the title becomes "Station", two
             // line separators, then "Track". With no current song, the item title is used alone.
-            trackInfoTitle = (shoutcast.getCurrentSong().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + shoutcast.getCurrentSong()
+            trackInfoTitle = (shoutcast.getSongTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + shoutcast.getSongTitle()
                     : item.title;
 
             // A non-zero status is reported as online. Each count is formatted into its own line,
@@ -2858,7 +2858,7 @@ public class Audio474119 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         // Task state is cleared before posting, so the progress dialog's cancel listener finds no
         // task to cancel once the result is in.
         metadataTask = null;
@@ -2887,13 +2887,13 @@ public class Audio474119 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.verify();
 
                 // If the service already holds this very playlist object, only its player state is
                 // copied over. If the service holds a playlist with a different id, the method
                 // returns before setPlaylist, so another list's playback is left alone.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2911,7 +2911,7 @@ public class Audio474119 extends AndromoActivity
                             index = newPlaylist.indexOf(audioItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2958,11 +2958,11 @@ public class Audio474119 extends AndromoActivity
                 if ((pl == null) || (pl.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
-                } else if (playlist.hasSameId(pl)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(pl)) {
                     playlist = pl;
                     audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -3039,7 +3039,7 @@ public class Audio474119 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean isCurrent =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (isCurrent) {
                         playingItem = activity.audioService.getCurrentItem();
@@ -3390,7 +3390,7 @@ public class Audio474119 extends AndromoActivity
                 // The service keeps its playlist if it plays a list with a different id. It gets
                 // the loaded list when it has none or one with the same id.
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().hasSameId(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     restartPlaylist = false;
                 }
 
@@ -3440,7 +3440,7 @@ public class Audio474119 extends AndromoActivity
                 boolean restartPlaylist = true;
 
                 if ((audioService == null) || ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().hasSameId(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     restartPlaylist = false;
                 }
 

@@ -85,7 +85,7 @@ public class Audio474119_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistBuilder playlistBuilder;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Constructor, called by OS
@@ -202,7 +202,7 @@ public class Audio474119_PlaylistManager extends IntentService {
             // Note the current time first; the file's age is checked against it below.
             long timeNowMs = System.currentTimeMillis();
             playlistStore.load(this, filename);  // throws {@link FileNotFoundException}
-            if (!playlistStore.isCancelled() && !playlistStore.isShutdown()) {   // not cancelled or shutdown
+            if (!playlistStore.isCancelled() && !playlistStore.isAborted()) {   // not cancelled or shutdown
                 long storeAgeMs = timeNowMs - playlistStore.timestamp;
                 // A zero or negative limit turns off the age check. A timestamp later than the
                 // current time also counts as stale. Example: with a limit of 86400000 ms, a store
@@ -253,7 +253,7 @@ public class Audio474119_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 // Return here so the shared error path below runs only on failure.
                 return;
             } catch (IOException e) {
@@ -288,18 +288,18 @@ public class Audio474119_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Clean up:
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
+                (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED; // cancel ongoing I/O
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isBuilding()))
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
             playlistBuilder.cancel();  // cancel ongoing I/O
         super.onDestroy();
     }
@@ -335,7 +335,7 @@ public class Audio474119_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;  // replace current for loaded
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     } else {
                         // Inform listeners of "fail".  Intent contains status and filename.
                         Intent localIntent = new Intent();
@@ -345,7 +345,7 @@ public class Audio474119_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING if the store stopped on its own.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     return;
                 }
@@ -414,7 +414,7 @@ public class Audio474119_PlaylistManager extends IntentService {
                         // receivers that call getCurrentPlaylist() get the expanded one.
                         Audio474119_PlaylistManager.currentPlaylist = playlist;  // replace current for expanded
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
 
                         if (doSave) {
                             savePlaylist(playlist, filename);
@@ -471,7 +471,7 @@ public class Audio474119_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistIdentifier != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistIdentifier);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 } // class Audio474119_PlaylistManager
