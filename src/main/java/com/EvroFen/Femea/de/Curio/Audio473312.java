@@ -356,6 +356,21 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, contextMenuPosition, 0, com.EvroFen.Femea.de.Curio.R.string.audio_context_menu_share);
             }
+            // Groups 11-19 where their handlers act: downloads of cacheable files not kept yet, cancel
+            // while one is queued or running, resume, pause and stop on this list's current track.
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuPosition);
+            CacheItem cached = (item != null && cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && !cached.persistent) {
+                menu.add(11, contextMenuPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, contextMenuPosition, 0, R.string.audio_context_menu_download);
+            }
+            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) menu.add(13, contextMenuPosition, 0, R.string.audio_context_menu_cancel_download);
+            boolean paused = current && audioService.isPaused();
+            menu.add(paused ? 15 : 14, contextMenuPosition, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+            if (current && audioService.isPlaying()) menu.add(16, contextMenuPosition, 0, R.string.audio_context_menu_pause);
+            if (current && !audioService.isStopped()) menu.add(17, contextMenuPosition, 0, R.string.audio_context_menu_stop);
+            if (current || (audioService != null && cached.progress > 0)) menu.add(18, contextMenuPosition, 0, R.string.audio_context_menu_restart);
+            if (cached.persistent) menu.add(19, contextMenuPosition, 0, R.string.audio_context_menu_delete_cached);
         }
     } @Override
     public String[] getParentClassNamesArray() {
@@ -688,12 +703,12 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setResumePosition(playlist.getUri(pos), 0);
+                                    cacheService.setProgress2(playlist.getUri(pos), 0);
                                 }
                                 handled = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setResumePosition(playlist.getUri(pos), 0);
+                                    cacheService.setProgress2(playlist.getUri(pos), 0);
                                     handled = true;
                                 }
                             }
@@ -716,7 +731,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(pos);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCached(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FROM_URI", item2.uri);
@@ -1535,6 +1550,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive, and only between onStart and onStop. The null checks prevent double
         // registration.
@@ -1599,6 +1615,8 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
 
 
         }
+        if (cacheBound) unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2599,8 +2617,10 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // The shared and per-activity cache files are set as soon as the service connects.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio473312_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadAndMerge("Audio473312_cache.dat");
+            (cacheSyncTask = new CacheSyncTask()).activity = Audio473312.this;
+            cacheSyncTask.execute();
 
 
         }
@@ -2676,8 +2696,8 @@ final class CacheSyncTask extends AsyncTask
         if (activity.playlist != null && activity.cacheService != null) {
             // When cache storage is unavailable, no file can be confirmed. Every downloaded entry
             // is then reset: flagged ones lose the flag, and DOWNLOADED ones drop to NONE.
-            boolean cacheAvailable = CachePrefs.isCacheAvailable();
-            boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+            boolean cacheAvailable = CachePrefs.isAvailable();
+            boolean downloadAllowed = CachePrefs.isBackgroundDownloadEnabled();
             if (activity.audioService != null) {
                 boolean isThisPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = null;
@@ -2697,12 +2717,12 @@ final class CacheSyncTask extends AsyncTask
                         String fromUri = item.uri;
                         boolean audioServiceCurrentTrack = item.matches(currentItem);
 
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.isRegistered(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             // A downloaded flag without a file on disk is cleared. A DOWNLOADED
                             // state without the flag is either confirmed by the file or reset to
                             // NONE, and that case always counts as a change.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.persistent) {
 
                                 boolean fileExists = false;
                                 if (cacheAvailable) {
@@ -2710,7 +2730,7 @@ final class CacheSyncTask extends AsyncTask
                                     if (activity.cacheService != null) {
                                         String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
-                                            String pathname = activity.cacheService.getFilePath(filename);
+                                            String pathname = activity.cacheService.getCachePath(fromUri);
                                             File file = new File(pathname);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2719,7 +2739,7 @@ final class CacheSyncTask extends AsyncTask
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setPersistent(fromUri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2729,7 +2749,7 @@ final class CacheSyncTask extends AsyncTask
                                     if (activity.cacheService != null) {
                                         String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
-                                            String pathname = activity.cacheService.getFilePath(filename);
+                                            String pathname = activity.cacheService.getCachePath(fromUri);
                                             File file = new File(pathname);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2738,9 +2758,9 @@ final class CacheSyncTask extends AsyncTask
                                     }
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setPersistent(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -2756,7 +2776,7 @@ final class CacheSyncTask extends AsyncTask
                                 // A PLAYING or STREAMING mark left on a track that is no longer
                                 // the service's current one is reset to STOPPED.
                                 if (!isThisPlaylistActive || !audioServiceCurrentTrack) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2768,13 +2788,13 @@ final class CacheSyncTask extends AsyncTask
                         if (isThisPlaylistActive && audioServiceCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -2788,9 +2808,9 @@ final class CacheSyncTask extends AsyncTask
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String fromUri = item.uri;
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.isRegistered(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.persistent) {
 
                                 boolean fileExists = false;
                                 if (cacheAvailable) {
@@ -2798,7 +2818,7 @@ final class CacheSyncTask extends AsyncTask
                                     if (activity.cacheService != null) {
                                         String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
-                                            String pathname = activity.cacheService.getFilePath(filename);
+                                            String pathname = activity.cacheService.getCachePath(fromUri);
                                             File file = new File(pathname);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2807,7 +2827,7 @@ final class CacheSyncTask extends AsyncTask
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setPersistent(fromUri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2817,7 +2837,7 @@ final class CacheSyncTask extends AsyncTask
                                     if (activity.cacheService != null) {
                                         String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
-                                            String pathname = activity.cacheService.getFilePath(filename);
+                                            String pathname = activity.cacheService.getCachePath(fromUri);
                                             File file = new File(pathname);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2826,9 +2846,9 @@ final class CacheSyncTask extends AsyncTask
                                     }
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setPersistent(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }

@@ -370,8 +370,10 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             // The file names are set as soon as the service is connected, before any other call
             // goes through cacheService. The data file name is fixed, while the index file name
             // carries this activity's name.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio473313_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadAndMerge("Audio473313_cache.dat");
+            (cacheSyncTask = new CacheSyncTask()).owner = Audio473313.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -896,7 +898,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
-    // True if the cache service holds an existing file with this name
+    // True if the cache service holds an existing file for this track uri
     private boolean isCachedFilePresent(String fileName) {
         // False when the cache service is not bound or the name is empty. Otherwise it checks the
         // file on disk at the cache service's path.
@@ -1693,6 +1695,21 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+                // Groups 11-19 where their handlers act: downloads of cacheable files not kept yet, cancel
+                // while one is queued or running, resume, pause and stop on this list's current track.
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                CacheItem cached = (item != null && cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+                if (item != null && item.isCacheable() && !item.type.isLiveStream() && !cached.persistent) {
+                    menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) menu.add(GROUP_ID_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                boolean paused = current && audioService.isPaused();
+                menu.add(paused ? GROUP_ID_RESUME : GROUP_ID_PLAY, position, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+                if (current && audioService.isPlaying()) menu.add(GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                if (current && !audioService.isStopped()) menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
+                if (current || (audioService != null && cached.progress > 0)) menu.add(GROUP_ID_RESTART, position, 0, R.string.audio_context_menu_restart);
+                if (cached.persistent) menu.add(GROUP_ID_UNCACHE, position, 0, R.string.audio_context_menu_delete_cached);
             }
         }
     }
@@ -2010,7 +2027,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             i = new Intent(
                                     "com.EvroFen.Femea.de.Curio.AudioCache.action.DOWNLOAD",
@@ -2085,12 +2102,12 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -2136,7 +2153,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && cacheService != null) {
                     audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.markForCaching(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -3024,6 +3041,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Audio service broadcast receiver
         if (audioServiceReceiver == null) {
@@ -3095,6 +3113,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3175,7 +3195,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             boolean update = false;
 
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isAvailable();
                 boolean shouldDownloadInBackground = CachePrefs.isBackgroundDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -3195,12 +3215,12 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isRegistered(uri)) {
                                 CacheItem item = owner.cacheService.getItem(uri);
                                 if (item.persistent) {
-                                    if (!(cachingEnabled && owner.isCachedFilePresent(item.fileName))) {
+                                    if (!(cachingEnabled && owner.isCachedFilePresent(uri))) {
                                         owner.cacheService.setPersistent(uri, false);
                                         update = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && owner.isCachedFilePresent(item.fileName)) {
+                                    if (cachingEnabled && owner.isCachedFilePresent(uri)) {
                                         owner.cacheService.setPersistent(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3257,7 +3277,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isRegistered(uri)) {
                                 CacheItem item = owner.cacheService.getItem(uri);
                                 if (item.persistent) {
-                                    if (cachingEnabled && owner.isCachedFilePresent(item.fileName)) {
+                                    if (cachingEnabled && owner.isCachedFilePresent(uri)) {
                                         continue;
                                     }
                                     owner.cacheService.setPersistent(uri, false);
@@ -3265,7 +3285,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && owner.isCachedFilePresent(item.fileName)) {
+                                    if (cachingEnabled && owner.isCachedFilePresent(uri)) {
                                         owner.cacheService.setPersistent(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -308,6 +308,21 @@ public class Audio474119 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11-19 where their handlers act: downloads of cacheable files not kept yet, cancel
+            // while one is queued or running, resume, pause and stop on this list's current track.
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            CacheItem cached = (item != null && audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && !cached.persistent) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            boolean paused = current && audioService.isPaused();
+            menu.add(paused ? 15 : 14, position, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+            if (current && audioService.isPlaying()) menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            if (current && !audioService.isStopped()) menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            if (current || (audioService != null && cached.progress > 0)) menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            if (cached.persistent) menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -728,6 +743,7 @@ public class Audio474119 extends AndromoActivity
             startIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             // Set the filter to match intents with AudioService actions and categories.
@@ -802,6 +818,8 @@ public class Audio474119 extends AndromoActivity
             serviceBound = false;
             connecting = false;
         }
+        if (cacheBound) unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1259,7 +1277,7 @@ public class Audio474119 extends AndromoActivity
                     selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null) {
-                        audioCacheService.stopDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
 
@@ -1322,12 +1340,12 @@ public class Audio474119 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -2163,7 +2181,7 @@ public class Audio474119 extends AndromoActivity
     }
 
     private boolean isCachedFileAvailable(String fileName) {
-        // False unless the cache service is bound and the file name is non-empty.
+        // False unless the cache service is bound and the track uri is non-empty.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
@@ -3002,6 +3020,8 @@ public class Audio474119 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio474119_cache.dat");
+            (cacheTask = new CacheUpdateTask()).activity = Audio474119.this;
+            cacheTask.execute();
         }
 
         // Called when service disconnected
@@ -3032,8 +3052,8 @@ public class Audio474119 extends AndromoActivity
                     (activity.audioCacheService != null)) {
                 // With caching disabled, every cached file counts as missing, so persistent and
                 // downloaded items are demoted.
-                boolean isCached = CachePrefs.isCachingEnabled();
-                boolean isOnDeck = CachePrefs.isAutoDownloadEnabled();
+                boolean isCached = CachePrefs.isAvailable();
+                boolean isOnDeck = CachePrefs.isBackgroundDownloadEnabled();
                 AudioItem playingItem;
                 String uri;
 
@@ -3069,7 +3089,7 @@ public class Audio474119 extends AndromoActivity
                                 // reverts to NONE if it does not.
                                 if (cacheItem.persistent) {
                                     if (isCached) {
-                                        exists = activity.isCachedFileAvailable(cacheItem.fileName);
+                                        exists = activity.isCachedFileAvailable(uri);
                                     } else {
                                         exists = false;
                                     }
@@ -3081,7 +3101,7 @@ public class Audio474119 extends AndromoActivity
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCached) {
-                                        exists = activity.isCachedFileAvailable(cacheItem.fileName);
+                                        exists = activity.isCachedFileAvailable(uri);
                                     } else {
                                         exists = false;
                                     }
@@ -3155,7 +3175,7 @@ public class Audio474119 extends AndromoActivity
                                 // Items that need no change skip needUpdate.
                                 if (cacheItem.persistent) {
                                     if (isCached) {
-                                        exists = activity.isCachedFileAvailable(cacheItem.fileName);
+                                        exists = activity.isCachedFileAvailable(uri);
                                     } else {
                                         exists = false;
                                     }
@@ -3168,7 +3188,7 @@ public class Audio474119 extends AndromoActivity
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCached) {
-                                        exists = activity.isCachedFileAvailable(cacheItem.fileName);
+                                        exists = activity.isCachedFileAvailable(uri);
                                     } else {
                                         exists = false;
                                     }

@@ -471,7 +471,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						}
 					}
 					// This also runs for a key that was handled above only because it is
-					// registered. The download is then recorded in both caches.
+					// registered. The download is then recorded in both caches, and its autoplay
+					// intent, sent above, is not passed on.
 					if (!ownDownload)
 					{
 						// The download belongs to another cache file: let the updater record it there
@@ -480,6 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						{
 							Intent updateIntent = new Intent("com.EvroFen.Femea.de.Curio.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) updateIntent.putExtras(intent.getExtras());
+							if (cacheMap.isRegistered(key)) updateIntent.removeExtra("com.EvroFen.Femea.de.Curio.extra.AUTOPLAY");
 							updateIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
 							updateIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.KEY", key);
 							updateIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PATH", destPath);
@@ -656,6 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		CachePrefs.context = getApplicationContext();
 		notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist from API 26 onward. The id "audio_cache" must match the one
 		// given to the builder.
