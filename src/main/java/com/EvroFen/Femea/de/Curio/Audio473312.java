@@ -599,6 +599,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                             if (titleStr != null && !titleStr.isEmpty()) {
                                 playAfterDownloadIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.TITLE", titleStr);
                             }
+                            // A fixed list is not saved on leaving; the player loads it from this file
+                            // when it holds another list.
+                            if (!playlistExpandable) savePlaylist();
                             Intent loadPlaylistIntent = Audio473312_PlaylistManager.createLoadIntent(this, "Audio473312_playlist.json");
                             playAfterDownloadIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent playAfterDownloadPendingIntent = PendingIntent.getService(this, requestCode, playAfterDownloadIntent, 0);

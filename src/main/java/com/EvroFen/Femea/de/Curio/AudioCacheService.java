@@ -1149,10 +1149,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	/**
 	 * Returns true at once for a pending key, without counting it again. The count and the
-	 * foreground notification are set before the checks. A cached file that exists on disk is
-	 * reported as ALREADY_IN_CACHE. Otherwise the key is queued and FileDownloader is started with
-	 * currentFilename, so its results are matched as own. Returns false with no map, an empty key,
-	 * or when CachePrefs.isAvailable() is false.
+	 * foreground notification are set before the checks, and taken back when no download starts.
+	 * A cached file that exists on disk is reported as ALREADY_IN_CACHE. Otherwise the key is
+	 * queued and FileDownloader is started with currentFilename, so its results are matched as own.
+	 * Returns false with no map, an empty key, or when CachePrefs.isAvailable() is false.
 	 */
 	@Override
 	public boolean download(String key, boolean overwriteExisting, boolean openAfter, PendingIntent autoplayIntent)
@@ -1181,6 +1181,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FROM_URI", key);
 						intent.putExtra("com.EvroFen.Femea.de.Curio.extra.TO_PATH", path);
 						broadcaster.sendBroadcast(intent);
+						endUncountedDownload();
 						return true;
 					}
 				}
@@ -1209,7 +1210,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				return true;
 			}
 		}
+		endUncountedDownload();
 		return false;
+	}
+
+	/**
+	 * Takes back the count and the notification of a download() call that started no download.
+	 */
+	private void endUncountedDownload()
+	{
+		if (--activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			flushCache();
+			stopForeground(true);
+		}
 	}
 
 	/**

@@ -180,7 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Duration in ms, -1 when unknown (nothing prepared, or a live stream). */
     public int getDuration() {
-        int duration = prepared ? player.getDuration() : -1;
+        int duration = prepared && currentItem.type != AudioItem.TrackType.STREAM ? player.getDuration() : -1;
         return duration > 0 ? duration : -1;
     }
 

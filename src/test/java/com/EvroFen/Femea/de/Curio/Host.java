@@ -37,12 +37,38 @@ final class Host {
                 server = StandInServer.start(8765, new File("src/main/assets/audio"));
             }
         }
+        resetProcessStatics();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class, null).onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class, null).onBind(null));
+    }
+
+    /** Stops the stand-in server, so the feed and the stream can't be reached; the next new Host() starts it again. */
+    static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /**
+     * Each test is a new process: Robolectric keeps the statics of the app and the support library
+     * between tests, so the receivers earlier tests' screens and services registered with the
+     * LocalBroadcastManager singleton, and AudioCacheService's registry of cache maps, go here.
+     */
+    private static void resetProcessStatics() {
+        try {
+            for (String name : new String[] {"android.support.v4.content.LocalBroadcastManager:mInstance", "com.EvroFen.Femea.de.Curio.AudioCacheService:caches"}) {
+                java.lang.reflect.Field field = Class.forName(name.split(":")[0]).getDeclaredField(name.split(":")[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The running instance of a service class, created on first use. */
