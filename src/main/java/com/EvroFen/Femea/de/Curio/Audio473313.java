@@ -3465,6 +3465,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    // The cache service may have connected before the list arrived: sync its rows now.
+                    if (cacheService != null) { (cacheSyncTask = new CacheSyncTask()).owner = Audio473313.this; cacheSyncTask.execute(); }
 
                     updateModeIcons();
 
@@ -3511,6 +3513,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    if (cacheService != null) { (cacheSyncTask = new CacheSyncTask()).owner = Audio473313.this; cacheSyncTask.execute(); }
 
                     updateModeIcons();
 

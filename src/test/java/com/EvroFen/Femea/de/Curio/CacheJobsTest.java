@@ -94,7 +94,7 @@ public class CacheJobsTest {
             host.settle();
             assertTrue(uri, new File(cache.getCachePath(uri)).isFile());
             AudioService player = host.service(AudioService.class, null);
-            assertTrue(player.isPlaying());
+            assertTrue(a.getClass().getSimpleName(), player.isPlaying());
             assertEquals(uri, player.getCurrentItem().uri);
             assertNull("a kept file is not downloaded again", offered(a, row, DOWNLOAD_AND_PLAY));
             assertNotNull(offered(a, row, DELETE_CACHED));
@@ -110,7 +110,7 @@ public class CacheJobsTest {
             select(a, row, DOWNLOAD);
             host.settle();
             File copy = new File(cache.getCachePath(uri));
-            assertTrue(copy.isFile());
+            assertTrue(a.getClass().getSimpleName(), copy.isFile());
             assertTrue(cache.isCached(uri));
             assertTrue("download alone does not play", host.service(AudioService.class, null).isStopped());
             assertNull(offered(a, row, DOWNLOAD));
@@ -150,7 +150,7 @@ public class CacheJobsTest {
                 }
             }
             host.settle();
-            assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+            assertEquals(a.getClass().getSimpleName(), CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
             assertFalse(cache.isCached(uri));
             assertFalse(new File(cache.getCachePath(uri)).exists());
             assertNull(offered(a, row, CANCEL));
@@ -300,7 +300,7 @@ public class CacheJobsTest {
             host.settle();
             assertTrue(new File(cache.getCachePath(uri)).delete()); // removed behind the app's back
             a = open(s[0]); // its binding runs the screen's sync task over the rows
-            assertFalse(cache.isCached(uri));
+            assertFalse(a.getClass().getSimpleName(), cache.isCached(uri));
             assertNotNull(offered(a, row, DOWNLOAD));
             assertNull(offered(a, row, DELETE_CACHED));
         }

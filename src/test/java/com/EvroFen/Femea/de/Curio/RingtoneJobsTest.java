@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,12 @@ public class RingtoneJobsTest {
     Host host;
     MediaStoreStandIn media;
     final List<String> replies = new ArrayList<>();
+    final BroadcastReceiver replyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            replies.add(intent.getAction());
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -69,12 +76,12 @@ public class RingtoneJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction());
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(replyReceiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(replyReceiver);
     }
 
     @Test
