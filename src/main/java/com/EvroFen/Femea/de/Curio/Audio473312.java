@@ -364,13 +364,23 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 menu.add(11, contextMenuPosition, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, contextMenuPosition, 0, R.string.audio_context_menu_download);
             }
-            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) menu.add(13, contextMenuPosition, 0, R.string.audio_context_menu_cancel_download);
+            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, contextMenuPosition, 0, R.string.audio_context_menu_cancel_download);
+            }
             boolean paused = current && audioService.isPaused();
             menu.add(paused ? 15 : 14, contextMenuPosition, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
-            if (current && audioService.isPlaying()) menu.add(16, contextMenuPosition, 0, R.string.audio_context_menu_pause);
-            if (current && !audioService.isStopped()) menu.add(17, contextMenuPosition, 0, R.string.audio_context_menu_stop);
-            if (current || (audioService != null && cached.progress > 0)) menu.add(18, contextMenuPosition, 0, R.string.audio_context_menu_restart);
-            if (cached.persistent) menu.add(19, contextMenuPosition, 0, R.string.audio_context_menu_delete_cached);
+            if (current && audioService.isPlaying()) {
+                menu.add(16, contextMenuPosition, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, contextMenuPosition, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (audioService != null && cached.progress > 0)) {
+                menu.add(18, contextMenuPosition, 0, R.string.audio_context_menu_restart);
+            }
+            if (cached.persistent) {
+                menu.add(19, contextMenuPosition, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     } @Override
     public String[] getParentClassNamesArray() {
@@ -601,7 +611,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                             }
                             // A fixed list is not saved on leaving; the player loads it from this file
                             // when it holds another list.
-                            if (!playlistExpandable) savePlaylist();
+                            if (!playlistExpandable) {
+                                savePlaylist();
+                            }
                             Intent loadPlaylistIntent = Audio473312_PlaylistManager.createLoadIntent(this, "Audio473312_playlist.json");
                             playAfterDownloadIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent playAfterDownloadPendingIntent = PendingIntent.getService(this, requestCode, playAfterDownloadIntent, 0);
@@ -1553,7 +1565,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) {
+            bindService(new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive, and only between onStart and onStop. The null checks prevent double
         // registration.
@@ -1618,7 +1632,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
 
 
         }
-        if (cacheBound) unbindService(cacheConnection);
+        if (cacheBound) {
+            unbindService(cacheConnection);
+        }
         cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2622,7 +2638,8 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             // The shared and per-activity cache files are set as soon as the service connects.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio473312_cache.dat");
-            (cacheSyncTask = new CacheSyncTask()).activity = Audio473312.this;
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio473312.this;
             cacheSyncTask.execute();
 
 

@@ -372,7 +372,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             // carries this activity's name.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio473313_cache.dat");
-            (cacheSyncTask = new CacheSyncTask()).owner = Audio473313.this;
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio473313.this;
             cacheSyncTask.execute();
         }
 
@@ -1697,19 +1698,33 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 }
                 // Groups 11-19 where their handlers act: downloads of cacheable files not kept yet, cancel
                 // while one is queued or running, resume, pause and stop on this list's current track.
-                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                CacheItem cached = (item != null && cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                CacheItem cached = (item != null && cacheService != null)
+                        ? cacheService.getItem(item.uri) : CacheItem.empty();
                 if (item != null && item.isCacheable() && !item.type.isLiveStream() && !cached.persistent) {
                     menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                 }
-                if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) menu.add(GROUP_ID_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                if (cached.state == CacheItem.CacheState.QUEUED
+                        || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(GROUP_ID_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                }
                 boolean paused = current && audioService.isPaused();
-                menu.add(paused ? GROUP_ID_RESUME : GROUP_ID_PLAY, position, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
-                if (current && audioService.isPlaying()) menu.add(GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                if (current && !audioService.isStopped()) menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
-                if (current || (audioService != null && cached.progress > 0)) menu.add(GROUP_ID_RESTART, position, 0, R.string.audio_context_menu_restart);
-                if (cached.persistent) menu.add(GROUP_ID_UNCACHE, position, 0, R.string.audio_context_menu_delete_cached);
+                menu.add(paused ? GROUP_ID_RESUME : GROUP_ID_PLAY, position, 0,
+                        paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+                if (current && audioService.isPlaying()) {
+                    menu.add(GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioService != null && cached.progress > 0)) {
+                    menu.add(GROUP_ID_RESTART, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached.persistent) {
+                    menu.add(GROUP_ID_UNCACHE, position, 0, R.string.audio_context_menu_delete_cached);
+                }
             }
         }
     }
@@ -2148,7 +2163,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case GROUP_ID_CACHE:
-                // Marking for caching needs the bound service. There is no intent fallback for
+                // Cancelling a download needs the bound service. There is no intent fallback for
                 // this action.
                 if (this.playlist != null && cacheService != null) {
                     audioItem = this.playlist.getItem(position);
@@ -3041,7 +3056,10 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) {
+            bindService(new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Audio service broadcast receiver
         if (audioServiceReceiver == null) {
@@ -3113,7 +3131,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) unbindService(cacheConnection);
+        if (cacheBound) {
+            unbindService(cacheConnection);
+        }
         cacheBound = false;
 
         if (audioServiceReceiver != null) {
@@ -3466,7 +3486,11 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaylistView();
                     // The cache service may have connected before the list arrived: sync its rows now.
-                    if (cacheService != null) { (cacheSyncTask = new CacheSyncTask()).owner = Audio473313.this; cacheSyncTask.execute(); }
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.owner = Audio473313.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateModeIcons();
 
@@ -3513,7 +3537,11 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
-                    if (cacheService != null) { (cacheSyncTask = new CacheSyncTask()).owner = Audio473313.this; cacheSyncTask.execute(); }
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.owner = Audio473313.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateModeIcons();
 

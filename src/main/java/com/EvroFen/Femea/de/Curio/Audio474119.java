@@ -310,19 +310,33 @@ public class Audio474119 extends AndromoActivity
             }
             // Groups 11-19 where their handlers act: downloads of cacheable files not kept yet, cancel
             // while one is queued or running, resume, pause and stop on this list's current track.
-            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-            CacheItem cached = (item != null && audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            CacheItem cached = (item != null && audioCacheService != null)
+                    ? audioCacheService.getItem(item.uri) : CacheItem.empty();
             if (item != null && item.isCacheable() && !item.type.isLiveStream() && !cached.persistent) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
-            if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            if (cached.state == CacheItem.CacheState.QUEUED
+                    || cached.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
             boolean paused = current && audioService.isPaused();
-            menu.add(paused ? 15 : 14, position, 0, paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
-            if (current && audioService.isPlaying()) menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            if (current && !audioService.isStopped()) menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            if (current || (audioService != null && cached.progress > 0)) menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            if (cached.persistent) menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            menu.add(paused ? 15 : 14, position, 0,
+                    paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+            if (current && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (audioService != null && cached.progress > 0)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (cached.persistent) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }
 
@@ -743,7 +757,10 @@ public class Audio474119 extends AndromoActivity
             startIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) bindService(new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) {
+            bindService(new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             // Set the filter to match intents with AudioService actions and categories.
@@ -818,7 +835,9 @@ public class Audio474119 extends AndromoActivity
             serviceBound = false;
             connecting = false;
         }
-        if (cacheBound) unbindService(cacheServiceConnection);
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+        }
         cacheBound = false;
 
         if (audioServiceReceiver != null) {
@@ -3020,7 +3039,8 @@ public class Audio474119 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio474119_cache.dat");
-            (cacheTask = new CacheUpdateTask()).activity = Audio474119.this;
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio474119.this;
             cacheTask.execute();
         }
 
