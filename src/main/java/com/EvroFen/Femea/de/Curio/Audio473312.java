@@ -842,6 +842,8 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo2;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             // A saved item means a track-info lookup was running. The progress dialog shown with
             // showDialog is recreated on restore, and onPrepareDialog then restarts the lookup
             // with this item.
@@ -1368,8 +1370,10 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
                             // Assets are read from the playlist's audio folder when one is set.
-                            // For example, folder "music" and URI "a.mp3" open "music/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            // For example, folder "music" and URI "a.mp3" open "music/a.mp3". A
+                            // lookup restored while the list still loads takes the manager's list.
+                            Playlist folderList = playlist != null ? playlist : Audio473312_PlaylistManager.getCurrentPlaylist();
+                            String audioFolder = folderList != null ? folderList.audioFolder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
@@ -1528,6 +1532,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // A sound request waiting on a permission screen resumes in the recreated screen.
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
         // The scroll offset is read from the live view only while the dialog is open; otherwise
         // the last stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1989,8 +1996,8 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         );
     } private String describeItem(AudioItem audioItem) {
         // For example, title "Song", album "Live" and artist "Band" give "Song (Live, Band)", and
-        // a web link then adds a space and its URI. With no title, only the URI is used. The
-        // result is always wrapped in the listening_to string.
+        // a web link then adds a space and its URI. With no title, only the URI is used. A
+        // non-empty result is wrapped in the listening_to string; with neither, it stays empty.
         String itemStr = "";
         AudioItem item = audioItem;
 
@@ -2040,7 +2047,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        itemStr = getString(com.EvroFen.Femea.de.Curio.R.string.listening_to, itemStr);
+        if (itemStr.length() > 0) {
+            itemStr = getString(com.EvroFen.Femea.de.Curio.R.string.listening_to, itemStr);
+        }
 
         return itemStr;
     } private void savePosition() {

@@ -296,7 +296,7 @@ public class Audio473312_PlaylistManager  extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -323,9 +323,9 @@ public class Audio473312_PlaylistManager  extends IntentService {
 						broadcastError(null, playlistTitle);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the old playlist before currentPlaylist
+						// AudioService is told about the expanded playlist before currentPlaylist
 						// switches.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(PLAYLIST_EXPANDED);

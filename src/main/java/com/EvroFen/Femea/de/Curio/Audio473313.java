@@ -425,8 +425,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         // Builds the text in the form title (album, artist, year), leaving out empty parts. For
         // example, title "Song", album "LP", year "1999" and no artist give "Song (LP, 1999)".
         // Remote items get " " plus their uri appended. Without a title the uri alone is used,
-        // with no parentheses. The result is always wrapped in R.string.listening_to, even when
-        // the text is empty.
+        // with no parentheses. A non-empty text is wrapped in R.string.listening_to; an empty one
+        // is returned as it is.
         String text = "";
 
         if (audioItem != null) {
@@ -486,7 +486,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2276,6 +2276,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = hasTrackInfo;
             // The key must match onSaveInstanceState exactly, including the 7.
             lastBadHtml = icicle.getString("LastBad7Html");
+            pendingRequestCode = icicle.getInt("PendingRequestCode", -1);
+            pendingRequestArg = icicle.getInt("PendingRequestArg", -1);
             pendingTrack = icicle.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 hasTrackInfo = true;
@@ -2829,7 +2831,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.audioFolder;
+                                // A lookup restored while the list still loads takes the manager's list.
+                                Playlist folderList = playlist != null ? playlist : Audio473313_PlaylistManager.getCurrentPlaylist();
+                                String folder = folderList != null ? folderList.audioFolder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -3014,6 +3018,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
         outBundle.putString("LastBad7Html", lastBadHtml);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // A sound request waiting on a permission screen resumes in the recreated screen.
+        outBundle.putInt("PendingRequestCode", pendingRequestCode);
+        outBundle.putInt("PendingRequestArg", pendingRequestArg);
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise
         // the key is omitted and onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {

@@ -323,7 +323,7 @@ public class Audio473313_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist.id);
-        expandedPlaylist = null;
+        return;
       }
       else if (localPlaylist != null)
       {
@@ -370,7 +370,7 @@ public class Audio473313_PlaylistManager
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent localIntent = new Intent();

@@ -467,6 +467,8 @@ public class Audio474119 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
             gettingTrackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -686,6 +688,10 @@ public class Audio474119 extends AndromoActivity
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
+
+        // A sound request waiting on a permission screen resumes in the recreated screen.
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1673,9 +1679,12 @@ public class Audio474119 extends AndromoActivity
 
                                 // Asset uris are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
-                                // "audio/a.mp3".
-                                if ((playlist.audioFolder != null) && !"".equals(playlist.audioFolder)) {
-                                    assetName = playlist.audioFolder + "/" + item.uri;
+                                // "audio/a.mp3". A lookup restored while the list still loads
+                                // takes the manager's list.
+                                Playlist folderList = (playlist != null) ? playlist : Audio474119_PlaylistManager.getCurrentPlaylist();
+                                String folder = (folderList != null) ? folderList.audioFolder : null;
+                                if ((folder != null) && !"".equals(folder)) {
+                                    assetName = folder + "/" + item.uri;
                                 }
 
                                 AssetFileDescriptor fd = getAssets().openFd(assetName);
@@ -2850,8 +2859,8 @@ public class Audio474119 extends AndromoActivity
             }
         }
 
-        // The description is always wrapped in listening_to, even when empty.
-        return getString(R.string.listening_to, description);
+        // A non-empty description is wrapped in listening_to; an empty one stays empty.
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     // Fills the track info fields from the item and its shoutcast status.

@@ -376,6 +376,7 @@ public class Audio474119_PlaylistManager extends IntentService {
                     if (cancelled) {
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -405,7 +406,7 @@ public class Audio474119_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         persistStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Inform everyone!  Intent contains the playlist identifier.
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -225,8 +225,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 					else
 					{
-						// Loads for a file that is no longer current are ignored. Merging keeps
-						// status changes made in memory while the load ran.
+						// Loads for a file that is no longer current are ignored, but still end
+						// that load, so the file can be loaded again. Merging keeps status changes
+						// made in memory while the load ran.
 						if (filename.equals(currentFilename))
 						{
 							setCurrentCache(filename, true);
@@ -235,6 +236,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (filename.equals(pendingFilename)) pendingFilename = "";
 							lastChangeTime = System.currentTimeMillis();
 							sendLoaded(filename);
+							loadingFilename = "";
+						}
+						else if (filename.equals(loadingFilename))
+						{
 							loadingFilename = "";
 						}
 					}
@@ -394,10 +399,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private Set<String> pendingUrls;
 
 	/**
-	 * The cache counts as unsaved while lastChangeTime is later than lastSaveTime.
+	 * The cache counts as unsaved while lastChangeTime is later than lastSaveTime. A save counts
+	 * from when it started (saveStartTime), so changes made while it runs stay unsaved.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	/**
 	 * A download belongs to this service when its cache file name equals currentFilename, or when
@@ -603,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					// lastSaveTime is set only on success. After a cancel or error the changes
 					// stay unsaved, so a later flush retries.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					sendSaved(filename);
 					savingFilename = "";
 					if ((pendingFilename != null) && (pendingFilename.length() > 0))
@@ -964,6 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				registerCache(filename, map);
 				saveIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.FILENAME", filename);
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, saveIntent);
 			}
 		}

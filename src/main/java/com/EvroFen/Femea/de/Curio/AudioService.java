@@ -125,17 +125,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Called on a playlist manager's worker thread with the list an expansion replaces. */
-    public static void onPlaylistExpanded(final Playlist replaced) {
+    /** Called on a playlist manager's worker thread with the list an expansion built. */
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && replaced != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // A stopped service lets go of the outdated list, so the next screen hands it
-                    // the expanded one instead of adopting the old one.
-                    if (service.state == PlaybackState.Stopped && service.playlist != null && service.playlist.isSamePlaylist(replaced)) {
-                        service.playlist = null;
+                    // The expanded list takes the place of the one it replaces, on the track that
+                    // is playing, so playback goes on through the added tracks.
+                    if (service.playlist != null && service.playlist.isSamePlaylist(expanded)) {
+                        expanded.setCurrentIndex(expanded.indexOf(service.currentItem));
+                        service.setPlaylist(expanded);
                     }
                 }
             });

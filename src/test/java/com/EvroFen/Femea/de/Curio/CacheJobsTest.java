@@ -255,6 +255,21 @@ public class CacheJobsTest {
     }
 
     @Test
+    public void aChangeMadeWhileSavingIsWrittenByTheNextSave() throws Exception {
+        open(Audio473312.class);
+        send("DOWNLOAD", FOUR);
+        cache.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", SHARED), 0, 1);
+        host.deliver(shadowOf(host.app).getNextStartedService()); // the saver writes the map; its answer waits
+        Thread.sleep(5);
+        cache.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", FOUR), 0, 1); // READY now
+        host.settle();
+        assertEquals(SHARED, last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        host.app.startService(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.settle();
+        assertEquals(CacheItem.CacheState.READY, AudioCacheLoader.read(host.app, SHARED).getItem(FOUR).state);
+    }
+
+    @Test
     public void unacceptableMimeTypeIsRefused() {
         String page = "http://127.0.0.1:8765/7.html"; // text/html
         send("DOWNLOAD", page);

@@ -101,7 +101,8 @@ final class Host {
         settle();
     }
 
-    private void deliver(Intent intent) {
+    /** Runs one started service's intent, as the system would. */
+    void deliver(Intent intent) {
         try {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls)) {

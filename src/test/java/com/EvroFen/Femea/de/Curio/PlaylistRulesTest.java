@@ -1,9 +1,11 @@
 package com.EvroFen.Femea.de.Curio;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -14,10 +16,12 @@ import com.EvroFen.Femea.de.Curio.Playlist.ShuffleMode;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -28,12 +32,15 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the playlist jobs rest on: next/previous under each repeat and shuffle mode, the
- * shuffle keeping row indices, each manager's load statuses (NOT_FOUND, ERROR_LOADING, STALE) and
- * its save/load round trip, and AudioItem's Parcel round trip.
+ * shuffle keeping row indices, each manager's load statuses (NOT_FOUND, ERROR_LOADING, STALE), its
+ * save/load round trip and its expansion, and AudioItem's Parcel round trip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
@@ -205,6 +212,56 @@ public class PlaylistRulesTest {
             assertEquals(screen, "[PLAYLIST_NOT_LOADED]:STALE", load(host, screen, name));
             write(file, "{\"timestamp\": 1, \"tracks\": [");
             assertEquals(screen, "[PLAYLIST_NOT_LOADED]:ERROR_LOADING", load(host, screen, name));
+        }
+    }
+
+    /** The screen's EXPAND request, with its resource arrays. */
+    private static Intent expand(Host host, String screen, Class<?> manager) {
+        Intent intent = new Intent("com.EvroFen.Femea.de.Curio." + screen + ".PlaylistManager.action.EXPAND", null, host.app, manager);
+        for (String[] array : new String[][] {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}}) {
+            intent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra." + array[0] + "_RES_ID",
+                    host.app.getResources().getIdentifier(screen + "_track_" + array[1], "array", host.app.getPackageName()));
+        }
+        return intent;
+    }
+
+    @Test
+    public void eachManagerHandsTheExpandedListOnAndReportsACancelOnce() throws Exception {
+        Host host = new Host();
+        AudioService player = host.service(AudioService.class, null);
+        for (String screen : new String[] {"Audio473312", "Audio473313", "Audio474119"}) {
+            Class<?> manager = Class.forName(Host.class.getPackage().getName() + "." + screen + "_PlaylistManager");
+            Playlist p = list(1);
+            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, p);
+            player.setPlaylist(p);
+            host.app.startService(expand(host, screen, manager));
+            host.settle();
+            Playlist expanded = (Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+            assertNotSame(screen, p, expanded);
+            assertSame(screen + ": the player takes the expanded list", expanded, player.getPlaylist());
+
+            // A cancel that comes before the expansion is handled: one error, with the cancelled status.
+            String prefix = "com.EvroFen.Femea.de.Curio." + screen + ".PlaylistManager.";
+            List<String> errors = new ArrayList<>();
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    errors.add(intent.getStringExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.STATUS"));
+                }
+            };
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+            Service service = Robolectric.buildService(manager.asSubclass(Service.class)).create().get();
+            service.onStartCommand(new Intent(prefix + "action.CANCEL", null, host.app, manager), 0, 1);
+            Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, expand(host, screen, manager));
+            service.onDestroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
+            assertEquals(screen, Arrays.asList("CANCELLED_EXPANDING"), errors);
+            assertEquals(screen, "CANCELLED_EXPANDING", host.app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
         }
     }
 

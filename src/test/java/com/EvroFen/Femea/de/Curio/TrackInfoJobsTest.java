@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +111,27 @@ public class TrackInfoJobsTest {
             recreate(controller);           // while the info dialog shows
             assertInfo(t, infoDialog(controller.get()));
         }
+    }
+
+    @Test
+    public void assetTrackInfoSurvivesRecreationWhileTheListLoads() throws Exception {
+        // The podcast list, saved with an asset as its first track: the recreated screen loads it
+        // again, and the restored lookup starts before it is there.
+        ActivityController<Audio473313> first = Robolectric.buildActivity(Audio473313.class).setup();
+        finishLookups();
+        first.pause().stop().destroy();
+        host.settle();
+        File saved = host.app.getFileStreamPath("Audio473313_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        json.getJSONArray("tracks").getJSONObject(0).put("uri", "track_one.wav").put("type", "asset");
+        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+
+        ActivityController<Audio473313> controller = Robolectric.buildActivity(Audio473313.class).setup();
+        finishLookups();
+        askTrackInfo(controller.get(), 0);
+        recreate(controller);
+        finishLookups();
+        assertInfo(new Object[] {Audio473313.class, 0, "track four", "Espeak", "Clips", null}, infoDialog(controller.get()));
     }
 
     @Test
