@@ -31,32 +31,28 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
 		super(context, attributeSet, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attributeSet, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask. Bit 0x01 sets fitWidth and bit 0x02 sets fitHeight, and both
+		TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fit is a bit mask. Bit 0x01 sets fitWidth and bit 0x02 sets fitHeight, and both
 		// may be set at once.
-		fitWidth = ((a.getInt(0, 0) & 0x01) == 1);
-		fitHeight = ((a.getInt(0, 0) & 0x02) == 2);
-		// -1 means no ancestor is named, and the ancestor cap below is skipped.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x01) == 1);
+		fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x02) == 2);
+		// NO_ID means no ancestor is named, and the ancestor cap below is skipped.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 		double width = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
 		double height = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// The cap applies only when an ancestor id is set and at least one ratio differs from 1.
-		if ((parentViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+		if ((parentViewId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
 			// Walk up the view hierarchy; the root's parent is not a View, so stop there.
 			ViewParent viewParent = getParent();
 			View parent = viewParent instanceof View ? (View) viewParent : null;
@@ -90,16 +86,16 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (fitWidth  &&  fitHeight) {
-				double id_width = d.getIntrinsicWidth();
-				double id_height = d.getIntrinsicHeight();
+				double intrinsicWidth = d.getIntrinsicWidth();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				// Drawables with no intrinsic size report -1, so they fall back to the normal
 				// measure.
-				if ((id_width > 0) && (id_height > 0)) {
+				if ((intrinsicWidth > 0) && (intrinsicHeight > 0)) {
 					// The smaller scale makes the image fit both ways uncropped. Example: 300x200
 					// space and a 100x100 drawable give scale 2, so 200x200 plus padding.
-					double scale = Math.min(Math.abs(width/id_width), Math.abs(height/id_height));
-					int intWidth = (int)(id_width*scale+0.5)+hPadding;
-					int intHeight = (int)(id_height*scale+0.5)+vPadding;
+					double scale = Math.min(Math.abs(width/intrinsicWidth), Math.abs(height/intrinsicHeight));
+					int intWidth = (int)(intrinsicWidth*scale+0.5)+hPadding;
+					int intHeight = (int)(intrinsicHeight*scale+0.5)+vPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(intWidth, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(intHeight, MeasureSpec.EXACTLY));
 				}
@@ -108,12 +104,12 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}//if
 			else if (fitWidth) {
-				double id_width = d.getIntrinsicWidth();
-				if (id_width > 0) {
-					double id_height = d.getIntrinsicHeight();
+				double intrinsicWidth = d.getIntrinsicWidth();
+				if (intrinsicWidth > 0) {
+					double intrinsicHeight = d.getIntrinsicHeight();
 					// Height follows width, and adding 0.5 before truncating rounds to nearest.
 					// Example: width 200 with a 400x300 drawable gives 150 plus vPadding.
-					int intHeight = (int)(0.5+width*id_height/id_width) + vPadding;
+					int intHeight = (int)(0.5+width*intrinsicHeight/intrinsicWidth) + vPadding;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(intHeight, MeasureSpec.EXACTLY));
 				}
 				else {
@@ -121,12 +117,12 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (fitHeight) {
-				double id_height = d.getIntrinsicHeight();
-				if (id_height > 0) {
-					double id_width = d.getIntrinsicWidth();
+				double intrinsicHeight = d.getIntrinsicHeight();
+				if (intrinsicHeight > 0) {
+					double intrinsicWidth = d.getIntrinsicWidth();
 					// Width follows height the same way. Example: height 150 with a 400x300
 					// drawable gives 200 plus hPadding.
-					int intWidth = (int)(0.5+height*id_width/id_height) + hPadding;
+					int intWidth = (int)(0.5+height*intrinsicWidth/intrinsicHeight) + hPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(intWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else {
