@@ -4,25 +4,25 @@ package com.EvroFen.Femea.de.Curio;
  * Fills the owner's track-info fields from a lookup result, then shows dialog 2.
  */
 final class Audio473312$17 implements TrackInfoCallback {
-	Audio473312$17(Audio473312 audio473312, AudioItem audioitem)
+	Audio473312$17(Audio473312 owner, AudioItem item)
 	{
-		owner = audio473312;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result sets artist, album and year to empty strings, so values from an earlier
 		// item are not shown.
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

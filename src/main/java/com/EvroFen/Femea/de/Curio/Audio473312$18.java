@@ -5,10 +5,10 @@ package com.EvroFen.Femea.de.Curio;
  * empty.
  */
 final class Audio473312$18 implements Runnable {
-	Audio473312$18(Audio473312 audio473312, AudioItem audioitem)
+	Audio473312$18(Audio473312 owner, AudioItem item)
 	{
-		owner = audio473312;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

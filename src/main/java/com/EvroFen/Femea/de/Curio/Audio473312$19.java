@@ -3,9 +3,9 @@ package com.EvroFen.Femea.de.Curio;
 import android.widget.Toast;
 
 final class Audio473312$19 implements Runnable {
-	Audio473312$19(Audio473312 audio473312)
+	Audio473312$19(Audio473312 owner)
 	{
-		owner = audio473312;
+		this.owner = owner;
 	}
 
 	@Override

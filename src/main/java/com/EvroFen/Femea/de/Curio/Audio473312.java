@@ -70,7 +70,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean playlistRefreshPending;
     private boolean retainingInstance;
@@ -79,7 +79,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo; private Playlist playlist; private AudioCacheApi cacheSession; private SeekBar seekBar; private TextView currentTimeView; private TextView totalTimeView; private TextView titleView; private ImageButton playButton; private ImageButton pauseButton;
     protected RecyclerView recyclerView; protected LinearLayoutManager layoutManager;
-    int appNameIndex = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -179,8 +179,8 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // The status extra must name a PlaylistStatus constant; Enum.valueOf throws
                     // IllegalArgumentException for any other string.
-                    PlaylistStatus status_enum = PlaylistStatus.valueOf(status);
-                    switch (status_enum) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -552,7 +552,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                                 String itemStr = describeItem(audioItem);
 
                                 if (itemStr.length() == 0) {
-                                    itemStr = getString(com.EvroFen.Femea.de.Curio.R.string.listening_to, AppLabels.getLabel(this, appNameIndex));
+                                    itemStr = getString(com.EvroFen.Femea.de.Curio.R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -576,10 +576,10 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 // to start the lookup.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -587,15 +587,15 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras are matched as the
                             // same one, so reusing a code could hand one download's extras to
                             // another.
                             int requestCode = IdGenerator.next();
                             Playlist p = playlist;
-                            String titleStr = item2.title;
+                            String titleStr = audioItem.title;
                             Intent playAfterDownloadIntent = new Intent("com.EvroFen.Femea.de.Curio.audio.action.PLAY", null, this, AudioService.class);
                             playAfterDownloadIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.TRACK_INDEX", pos);
                             playAfterDownloadIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.PLAYER_TYPE", 0);
@@ -622,10 +622,10 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request is started as a DOWNLOAD intent on
                                 // the application context.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, playAfterDownloadPendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, playAfterDownloadPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.EvroFen.Femea.de.Curio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.EvroFen.Femea.de.Curio.extra.AUTOPLAY_INTENT", playAfterDownloadPendingIntent);
                                     this.startService(intent);
@@ -644,13 +644,13 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 // skipped.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.EvroFen.Femea.de.Curio.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -662,9 +662,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     // Cancelling works only through a bound cache service; without one the
                     // selection is consumed with no effect.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -718,12 +718,12 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(pos), 0);
+                                    cacheService.setProgress(playlist.getUri(pos), 0);
                                 }
                                 handled = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(pos), 0);
+                                    cacheService.setProgress(playlist.getUri(pos), 0);
                                     handled = true;
                                 }
                             }
@@ -743,13 +743,13 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 // DELETE intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item2.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.EvroFen.Femea.de.Curio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                             return true;
@@ -774,7 +774,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         // Mirrors the restored ShowingTrackInfo flag, so the load below can tell whether a
         // track-info dialog is being restored.
-        boolean showingTrackInfo2 = false;
+        boolean restoredShowingTrackInfo = false;
 
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -833,15 +833,15 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameIndex == -1) {
-            appNameIndex = AppLabels.getLabelId(Audio473312.this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(Audio473312.this);
         }
 
         boolean trackInfoToStart = false;
         if (savedInstanceState != null) {
-            showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo2;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            restoredShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoredShowingTrackInfo;
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             // A saved item means a track-info lookup was running. The progress dialog shown with
@@ -888,7 +888,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMS = 0;
                 // A restored track-info dialog asks for a max age of 0. Otherwise a saved copy up
                 // to 86400000 ms (24 h) old is accepted.
-                if (showingTrackInfo2 || trackInfoToStart) {
+                if (restoredShowingTrackInfo || trackInfoToStart) {
                     maxAgeMS = 0;
                 } else {
                     // one day
@@ -1073,7 +1073,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                         listeningTo = describeItem(playlist.getCurrentItem());
                     }
                     if (listeningTo.length() == 0) {
-                        listeningTo = getString(com.EvroFen.Femea.de.Curio.R.string.listening_to, AppLabels.getLabel(this, appNameIndex));
+                        listeningTo = getString(com.EvroFen.Femea.de.Curio.R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                     }
                     Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -1305,7 +1305,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch the stream's status page, unless this URI is the one that
                 // last failed. In that case the dialog opens straight away with empty stream info.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         trackInfoItem = item;
 
                         MetadataCallback metadataCallback = new MetadataCallback() {
@@ -1313,7 +1313,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                             public void onMetadataReady(int statusCode, HashMap<String, String> metadata, String html, ShoutcastInfo scInfo) {
                                 // remember a stream whose status page could not be read, so it is not fetched again
                                 if (scInfo == null || scInfo == ShoutcastInfo.empty()) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUri = item.uri;
                                 }
                                 showTrackInfo(item, scInfo);
                             }
@@ -1364,8 +1364,8 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        TrackInfoTask task = new TrackInfoTask(metadataCallback);
-                        infoTask = task;
+                        TrackInfoTask trackInfoTask = new TrackInfoTask(metadataCallback);
+                        infoTask = trackInfoTask;
 
                         try {
                             String filename = item.uri;
@@ -1380,7 +1380,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                             // openFd throws IOException for a missing asset or one stored
                             // compressed. The dialog then falls back to the item's own title and
                             // description.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            trackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -1395,9 +1395,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask task2 = new FileInfoTask(metadataCallback);
-                        infoTask = task2;
-                        task2.execute(new String[]{item.uri});
+                        FileInfoTask fileInfoTask = new FileInfoTask(metadataCallback);
+                        infoTask = fileInfoTask;
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1530,7 +1530,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // A sound request waiting on a permission screen resumes in the recreated screen.
         savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
@@ -1697,9 +1697,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
     } private static String getAnalyticsEventName() {
         // Returns "audio_event".
         return "Audio".toLowerCase() + "_event";
-    } private String getSoundTypeLabel(int requestCode) {
+    } private String getSoundTypeLabel(int soundType) {
         String result = null;
-        switch (requestCode) {
+        switch (soundType) {
             case 1:
                 result = getString(com.EvroFen.Femea.de.Curio.R.string.ringtone);
                 break;
@@ -1710,7 +1710,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 result = getString(com.EvroFen.Femea.de.Curio.R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + requestCode);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
         return result;
@@ -1926,18 +1926,18 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // Despite its name, newPlaylist is true when the service already holds this list.
+                // serviceHasThisPlaylist is true when the service already holds this list.
                 // A paused service on this list is left alone. A stopped service, or one paused on
                 // another list, starts the requested track.
-                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist)) {
+                boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playlistRefreshPending = false;
             } else if (playlistRefreshPending) {
-                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist)) {
+                boolean serviceHasThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
                     playTrack(0);
                 }
                 playlistRefreshPending = false;
@@ -2182,20 +2182,20 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         // Playback of another list never shows the pause button here. Exactly one of play and
         // pause is visible.
         isPlaying = (isPlaying && isPlayingThisPlaylist());
-        int button_visibility;
+        int visibility;
         if (playButton == null) {
             playButton = (ImageButton) findViewById(com.EvroFen.Femea.de.Curio.R.id.play);
         }
         if (playButton != null) {
-            button_visibility = isPlaying ? View.GONE : View.VISIBLE;
-            playButton.setVisibility(button_visibility);
+            visibility = isPlaying ? View.GONE : View.VISIBLE;
+            playButton.setVisibility(visibility);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(com.EvroFen.Femea.de.Curio.R.id.pause);
         }
         if (pauseButton != null) {
-            button_visibility = isPlaying ? View.VISIBLE : View.GONE;
-            pauseButton.setVisibility(button_visibility);
+            visibility = isPlaying ? View.VISIBLE : View.GONE;
+            pauseButton.setVisibility(visibility);
         }
 
     } private void stopBlinking() {
@@ -2228,10 +2228,10 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             }
             imageView.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
         }
-    } private boolean isNewHtml(String html) {
+    } private boolean isNewUri(String uri) {
         boolean result = false;
         // True only for a non-null URI that differs from the last one whose status page failed.
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadUri)) {
             result = true;
         }
         return result;
@@ -2317,7 +2317,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String trackInfoShoutcast2 = "";
+                    String shoutcastText = "";
                     // Only the item title is shown when stream info is missing or empty. Otherwise
                     // the song title follows after a blank line.
                     if (scInfo == null || scInfo == ShoutcastInfo.empty()) {
@@ -2331,9 +2331,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                         }
                         // One line each: online or offline (a non-zero status means online),
                         // current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast2 = getString(scInfo.status != 0 ? com.EvroFen.Femea.de.Curio.R.string.metadata_status_online : com.EvroFen.Femea.de.Curio.R.string.metadata_status_offline) + nl + getString(com.EvroFen.Femea.de.Curio.R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners) + nl + getString(com.EvroFen.Femea.de.Curio.R.string.metadata_peak_listeners, scInfo.peakListeners) + nl + getString(com.EvroFen.Femea.de.Curio.R.string.metadata_max_listeners, scInfo.maxListeners) + nl + getString(com.EvroFen.Femea.de.Curio.R.string.metadata_bitrate, scInfo.bitrate);
+                        shoutcastText = getString(scInfo.status != 0 ? com.EvroFen.Femea.de.Curio.R.string.metadata_status_online : com.EvroFen.Femea.de.Curio.R.string.metadata_status_offline) + nl + getString(com.EvroFen.Femea.de.Curio.R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners) + nl + getString(com.EvroFen.Femea.de.Curio.R.string.metadata_peak_listeners, scInfo.peakListeners) + nl + getString(com.EvroFen.Femea.de.Curio.R.string.metadata_max_listeners, scInfo.maxListeners) + nl + getString(com.EvroFen.Femea.de.Curio.R.string.metadata_bitrate, scInfo.bitrate);
                     }
-                    trackInfoShoutcast = trackInfoShoutcast2;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2344,7 +2344,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
 
                 }
             });
@@ -2385,7 +2385,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             showToast(message);
         }
     } private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-        Playlist aPlaylist = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // The local list is reshuffled every time SHUFFLE is set. The service's list is
@@ -2397,13 +2397,13 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            aPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (aPlaylist != null) {
-            aPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !aPlaylist.isSameInstance(playlist)) {
-                    aPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2436,26 +2436,25 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
-    } private void setSoundFromItem(int position, int requestCode) {
-        int type = requestCode;
+    } private void setSoundFromItem(int position, int soundType) {
         int pos = position;
         String state = Environment.getExternalStorageState();
         // Setting a sound needs mounted external storage; otherwise a toast names the sound type.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            Playlist mgr = playlist;
+            Playlist currentPlaylist = playlist;
             AudioItem item = null;
 
-            if (mgr != null) {
-                if (mgr.isValidIndex(pos)) {
-                    item = mgr.getItem(pos);
+            if (currentPlaylist != null) {
+                if (currentPlaylist.isValidIndex(pos)) {
+                    item = currentPlaylist.getItem(pos);
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound, and a ringtone also needs a phone.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(Audio473312.this, getString(com.EvroFen.Femea.de.Curio.R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio473312.this, getString(com.EvroFen.Femea.de.Curio.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneAvailable() && type == 1) {
+                    if (!isPhoneAvailable() && soundType == 1) {
                         int msgId = com.EvroFen.Femea.de.Curio.R.string.unable_to_set_ringtone_on_wifi;
                         Toast.makeText(Audio473312.this, msgId, Toast.LENGTH_LONG).show();
                         return;
@@ -2463,8 +2462,8 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
 
                     Intent ringtoneIntent = new Intent(Audio473312.this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.EvroFen.Femea.de.Curio.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.EvroFen.Femea.de.Curio.SetRingtoneService.AUDIO_FOLDER", mgr.audioFolder);
-                    ringtoneIntent.putExtra("com.EvroFen.Femea.de.Curio.SetRingtoneService.RINGTONE_TYPE", type);
+                    ringtoneIntent.putExtra("com.EvroFen.Femea.de.Curio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                    ringtoneIntent.putExtra("com.EvroFen.Femea.de.Curio.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(ringtoneIntent);
 
                 } else {
@@ -2474,7 +2473,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(Audio473312.this, com.EvroFen.Femea.de.Curio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Audio473312.this, getString(com.EvroFen.Femea.de.Curio.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio473312.this, getString(com.EvroFen.Femea.de.Curio.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
 
     } private void setSoundWithPermission(int requestCode, int position) {
@@ -2587,7 +2586,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean noChange = false;
+                boolean autoPlay = false;
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // If the service holds a non-empty list of the same playlist, this screen adopts
                 // that instance, so index and state are shared. A service with no list, or an
@@ -2597,9 +2596,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        // noChange is always false here, so autoplay is turned off in both
+                        // autoPlay is always false here, so autoplay is turned off in both
                         // branches.
-                        audioService.setAutoPlay(noChange);
+                        audioService.setAutoPlay(autoPlay);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2610,7 +2609,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(noChange);
+                    audioService.setAutoPlay(autoPlay);
                 }
 
                 // A track requested by the launching intent is played once the service is
@@ -2892,10 +2891,10 @@ final class CacheSyncTask extends AsyncTask
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
+    protected void onPostExecute(Object result) {
         // A cancelled task does not redraw, and the list is redrawn only if some record changed.
-        Boolean b = (Boolean)obj;
-        if (!isCancelled() && b && activity.recyclerView != null) {
+        Boolean modified = (Boolean)result;
+        if (!isCancelled() && modified && activity.recyclerView != null) {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

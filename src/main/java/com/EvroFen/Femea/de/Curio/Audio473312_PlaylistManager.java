@@ -91,7 +91,7 @@ public class Audio473312_PlaylistManager  extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				// Taken before loading, so the age is measured from when the load began.
-				long lastModified = System.currentTimeMillis();
+				long loadStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
 					// Return null if loading was cancelled or aborted:
@@ -100,7 +100,7 @@ public class Audio473312_PlaylistManager  extends IntentService {
 				// Example: maxAge 86400000 (24 h) and a file saved 25 h earlier give STALE and
 				// null. A negative age, meaning a timestamp in the future, is also stale.
 				if (maxAge > 0L) {
-					long age = lastModified - playlistLoader.timestamp;
+					long age = loadStartTime - playlistLoader.timestamp;
 					if ((age < 0L) || (age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);					
 						return null;
@@ -122,7 +122,7 @@ public class Audio473312_PlaylistManager  extends IntentService {
 		return playlist;
 	}
 	
-	// Methods a caller would need:
+	// Status and current-playlist queries for the screens:
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs =
@@ -151,8 +151,8 @@ public class Audio473312_PlaylistManager  extends IntentService {
 
 	/** Saves the playlist to the given file; a null playlist or a null/empty filename is reported as a save error. */
 	private void savePlaylist(Playlist playlist, String filename) {
-		boolean e = ( (playlist == null) || (filename == null) || "".equals(filename) );
-		if (!e) {
+		boolean failed = ( (playlist == null) || (filename == null) || "".equals(filename) );
+		if (!failed) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
@@ -166,14 +166,14 @@ public class Audio473312_PlaylistManager  extends IntentService {
 					intent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intent);
 					
-				} catch (IOException e1) {
-					e1.printStackTrace();
-					e = true;
+				} catch (IOException e) {
+					e.printStackTrace();
+					failed = true;
 				}
 			}
 		}
 		// Set both for invalid input and for an IOException thrown by save.
-		if (e) {
+		if (failed) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
@@ -194,14 +194,14 @@ public class Audio473312_PlaylistManager  extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filename, String playlistTitle) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers can use the status to tell a cancellation from a failure.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
-		if (playlistTitle != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistTitle); }
+		if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -249,27 +249,27 @@ public class Audio473312_PlaylistManager  extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Set before broadcasting, so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							currentPlaylist = playlist;
 
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
 						// if the loader aborted.
-						Intent something = new Intent();
-						something.setAction(PLAYLIST_NOT_LOADED);
-						something.addCategory(Intent.CATEGORY_DEFAULT);
-						something.putExtra(EXTRA_STATUS, status.name());
-						something.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(something);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 
@@ -279,7 +279,7 @@ public class Audio473312_PlaylistManager  extends IntentService {
 				Playlist oldPlaylist = currentPlaylist;
 				Playlist playlist = null;
 				if (oldPlaylist != null) {
-					String playlistTitle = oldPlaylist.id;
+					String playlistId = oldPlaylist.id;
 
 					// All four resource ids are required. The default 0 is not a valid resource
 					// id, and getStringArray throws for it.
@@ -320,21 +320,21 @@ public class Audio473312_PlaylistManager  extends IntentService {
 					// Check for and return if the thread was cancelled during expanding:
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistTitle);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the expanded playlist before currentPlaylist
 						// switches.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	
 							currentPlaylist = playlist;
 	
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs after PLAYLIST_EXPANDED is broadcast, so receivers see EXPANDED
 						// first and then SAVED or ERROR.
@@ -343,7 +343,7 @@ public class Audio473312_PlaylistManager  extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistTitle);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// There is no current playlist to expand.

@@ -4,24 +4,24 @@ package com.EvroFen.Femea.de.Curio;
  * Forwards loaded stream info for one item to its owner.
  */
 final class Audio473313$16 implements HtmlFetchTask.PlaylistLoadListener {
-	Audio473313$16(Audio473313 audio473313, AudioItem audioitem)
+	Audio473313$16(Audio473313 owner, AudioItem item)
 	{
-		owner = audio473313;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+	public final void onInfoLoaded(ShoutcastInfo info)
 	{
-		owner.showTrackInfoDialog(item, shoutcastinfo);
+		owner.showTrackInfoDialog(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String uri, int code)
 	{
-		// Only codes -3 and -1 keep the HTML; other errors are ignored.
-		if(i == -3 || i == -1)
-			owner.lastBadHtml = s;
+		// Only codes -3 and -1 record the uri as the last bad one; other errors are ignored.
+		if(code == -3 || code == -1)
+			owner.lastBadUri = uri;
 	}
 
 	final Audio473313 owner;

@@ -5,10 +5,10 @@ package com.EvroFen.Femea.de.Curio;
  * empty.
  */
 final class Audio473313$18 implements Runnable {
-	Audio473313$18(Audio473313 audio473313, AudioItem audioitem)
+	Audio473313$18(Audio473313 owner, AudioItem item)
 	{
-		owner = audio473313;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package com.EvroFen.Femea.de.Curio;
 import android.widget.Toast;
 
 final class Audio473313$19 implements Runnable {
-	Audio473313$19(Audio473313 audio473313)
+	Audio473313$19(Audio473313 owner)
 	{
-		owner = audio473313;
+		this.owner = owner;
 	}
 
 	@Override

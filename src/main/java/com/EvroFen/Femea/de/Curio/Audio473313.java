@@ -136,7 +136,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
 
     // Helps parent navigation
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Status text (unless a track title is explicitly set)
     private String statusText;
@@ -210,9 +210,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     MetadataTask trackInfoTask;
     private View trackInfoView;
     /**
-     * Saved under the key LastBad7Html. isNewBadHtml compares a stream uri against it.
+     * Saved under the key LastBad7Html. isNewUri compares a stream uri against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     // Play progress handling
     protected RecyclerView recyclerView;
@@ -582,11 +582,11 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistIfStale(long maxAge) {
         // Loading runs in Audio473313_PlaylistManager. The outcome arrives as PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED and is handled in PlaylistManagerReceiver.
-        Intent i = new Intent("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.LOAD", null, this,
+        Intent loadIntent = new Intent("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.LOAD", null, this,
                 Audio473313_PlaylistManager.class);
-        i.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        i.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(i);
+        loadIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        loadIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     /**
@@ -667,7 +667,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFORMATION);
 
-                    isNewBadHtml(trackItem.uri);
+                    isNewUri(trackItem.uri);
                 }
             });
         }
@@ -886,12 +886,12 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     }
 
     // True if the uri differs from the last one whose HTML was bad
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewUri(String uri) {
         // A null uri is never new, so a stream without a uri never starts an HTML fetch. While
-        // lastBadHtml is null, every non-null uri counts as new.
+        // lastBadUri is null, every non-null uri counts as new.
         boolean isNew = false;
         if (uri != null) {
-            if (!uri.equals(lastBadHtml)) {
+            if (!uri.equals(lastBadUri)) {
                 isNew = true;
             }
         }
@@ -900,11 +900,11 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     }
 
     // True if the cache service holds an existing file for this track uri
-    private boolean isCachedFilePresent(String fileName) {
-        // False when the cache service is not bound or the name is empty. Otherwise it checks the
+    private boolean isCachedFilePresent(String uri) {
+        // False when the cache service is not bound or the uri is empty. Otherwise it checks the
         // file on disk at the cache service's path.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getCachePath(uri)).exists();
     }
 
     /**
@@ -1007,15 +1007,15 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         }
 
         // And the track title
-        TextView title = ((TextView) findViewById(R.id.track_title));
-        if (title != null) {
-            title.setTextColor(defaultTint);
+        TextView textView = ((TextView) findViewById(R.id.track_title));
+        if (textView != null) {
+            textView.setTextColor(defaultTint);
         }
 
         // And the current time
-        title = ((TextView) findViewById(R.id.time_current));
-        if (title != null) {
-            title.setTextColor(defaultTint);
+        textView = ((TextView) findViewById(R.id.time_current));
+        if (textView != null) {
+            textView.setTextColor(defaultTint);
         }
 
         // The previous and next tints
@@ -1041,9 +1041,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         }
 
         // And the total time
-        title = ((TextView) findViewById(R.id.time_total));
-        if (title != null) {
-            title.setTextColor(defaultTint);
+        textView = ((TextView) findViewById(R.id.time_total));
+        if (textView != null) {
+            textView.setTextColor(defaultTint);
         }
     }
 
@@ -1104,12 +1104,12 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     /**
      *  Sets the current time text
      */
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1212,7 +1212,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 Audio473313_PlaylistManager.class);
 
         // The manager receives an empty list carrying the id and the current modes through its
-        // static setPlaylist. It must be set before startService so the EXPAND action finds it.
+        // static setCurrentPlaylist. It must be set before startService so the EXPAND action finds it.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1564,7 +1564,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio473313_PlaylistManager.class);
         intent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        // As in expandPlaylist, the list goes through the manager's static setPlaylist before the
+        // As in expandPlaylist, the list goes through the manager's static setCurrentPlaylist before the
         // SAVE action runs.
         Audio473313_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1583,12 +1583,12 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets the total time
      */
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = ((TextView) findViewById(R.id.time_total));
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1756,7 +1756,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1907,7 +1907,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     // and the group id the selected action.
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        Intent i = null;
+        Intent intent = null;
 
         int position = item.getItemId();
         // -1 is not a track position, so the base class handles the item.
@@ -1966,9 +1966,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                                         AppLabels.getLabel(this, brandResId));
                             }
 
-                            i = new Intent(Intent.ACTION_SEND);
-                            i.setType("text/plain");
-                            i.putExtra(Intent.EXTRA_TEXT, text);
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1977,8 +1977,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (i != null) {
-                        startActivity(i);
+                    if (intent != null) {
+                        startActivity(intent);
                         return true;
                     }
                 }
@@ -2044,15 +2044,15 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
-                            i = new Intent(
+                            intent = new Intent(
                                     "com.EvroFen.Femea.de.Curio.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            i.putExtra("com.EvroFen.Femea.de.Curio.extra.FROM_URI", audioItem.uri);
-                            i.putExtra("com.EvroFen.Femea.de.Curio.extra.AUTOPLAY", true);
-                            i.putExtra("com.EvroFen.Femea.de.Curio.extra.AUTOPLAY_INTENT", playPendingIntent);
-                            startService(i);
+                            intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.EvroFen.Femea.de.Curio.extra.AUTOPLAY", true);
+                            intent.putExtra("com.EvroFen.Femea.de.Curio.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            startService(intent);
                         }
                         getEventPrefix();
                         getActivityTitleForAnalytics();
@@ -2077,12 +2077,12 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
-                    i = new Intent(
+                    intent = new Intent(
                             audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(i);
+                    startService(intent);
                     return true;
                 }
                 break;
@@ -2094,19 +2094,19 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
-                    i = new Intent(
+                    intent = new Intent(
                             audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(i);
+                    startService(intent);
                     return true;
                 }
                 break;
 
             case GROUP_ID_RESTART:
                 if (audioService != null && playlist != null) {
-                    boolean needRefresh = false;
+                    boolean rowsChanged = false;
 
                     // Restart seeks to 0 only for the current track of this playlist. For any
                     // other track, only the cached resume position is reset, and that needs the
@@ -2117,16 +2117,16 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
-                        needRefresh = true;
+                        rowsChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
-                        needRefresh = true;
+                        cacheService.setProgress(playlist.getUri(position), 0);
+                        rowsChanged = true;
                     }
 
-                    if (needRefresh) {
+                    if (rowsChanged) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2144,18 +2144,18 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
-                            i = new Intent(
+                            intent = new Intent(
                                     "com.EvroFen.Femea.de.Curio.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            i.putExtra(
+                            intent.putExtra(
                                     "com.EvroFen.Femea.de.Curio.extra.FROM_URI",
                                     audioItem.uri);
-                            i.putExtra(
+                            intent.putExtra(
                                     "com.EvroFen.Femea.de.Curio.extra.AUTOPLAY",
                                     false);
-                            startService(i);
+                            startService(intent);
                         }
                         return true;
                     }
@@ -2182,15 +2182,15 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                             cacheService.deleteCached(audioItem.uri);
                             return true;
                         } else {
-                            i = new Intent(
+                            intent = new Intent(
                                     "com.EvroFen.Femea.de.Curio.AudioCache.action.DELETE",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            i.putExtra(
+                            intent.putExtra(
                                     "com.EvroFen.Femea.de.Curio.extra.FROM_URI",
                                     audioItem.uri);
-                            startService(i);
+                            startService(intent);
                             return true;
                         }
                     }
@@ -2239,21 +2239,21 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton fdButton = ((ImageButton) findViewById(R.id.prev));
-        if (fdButton != null) {
-            fdButton.setOnClickListener(this);
+        ImageButton button = ((ImageButton) findViewById(R.id.prev));
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        fdButton = ((ImageButton) findViewById(R.id.next));
-        if (fdButton != null) {
-            fdButton.setOnClickListener(this);
+        button = ((ImageButton) findViewById(R.id.next));
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        fdButton = ((ImageButton) findViewById(R.id.indicator_shuffle));
-        if (fdButton != null) {
-            fdButton.setOnClickListener(this);
+        button = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        fdButton = ((ImageButton) findViewById(R.id.indicator_repeat));
-        if (fdButton != null) {
-            fdButton.setOnClickListener(this);
+        button = ((ImageButton) findViewById(R.id.indicator_repeat));
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = ((RecyclerView) findViewById(R.id.recycler));
@@ -2275,7 +2275,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             hasTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = hasTrackInfo;
             // The key must match onSaveInstanceState exactly, including the 7.
-            lastBadHtml = icicle.getString("LastBad7Html");
+            lastBadUri = icicle.getString("LastBad7Html");
             pendingRequestCode = icicle.getInt("PendingRequestCode", -1);
             pendingRequestArg = icicle.getInt("PendingRequestArg", -1);
             pendingTrack = icicle.getParcelable("GettingTrackInfo");
@@ -2302,12 +2302,12 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             hasTrackInfo = false;
         }
 
-        Intent i = getIntent();
-        if (i != null) {
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
             // -1 means no track was asked for. The track plays once both the service and the
             // playlist are ready.
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         // Cleared on every create. Nothing pending from an earlier instance carries over.
@@ -2400,10 +2400,10 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         .create();
 
             case DIALOG_PROGRESS:
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface cancelDialog) {
                         if (trackInfoTask != null) {
@@ -2416,7 +2416,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return d;
+                return progressDialog;
 
             default:
                 return super.onCreateDialog(id);
@@ -2769,16 +2769,16 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 // dialog removes itself.
                 if (pendingTrack != null) {
                     final AudioItem audioItem = pendingTrack;
-                    // Stream info is fetched only when this uri differs from lastBadHtml.
+                    // Stream info is fetched only when this uri differs from lastBadUri.
                     // Otherwise the dialog opens with no stream info.
                     if (audioItem.type.isLiveStream()) {
                         // Fetch Shoutcast info unless this stream's HTML was already bad
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNewUri(audioItem.uri)) {
                             MetadataCallback callback =
                                     new MetadataCallback() {
                                         @Override
                                         public void onMetadataReady(int statusCode, java.util.HashMap<String, String> metadata, String html, ShoutcastInfo info) {
-                                            if (info == null) lastBadHtml = audioItem.uri; // a failed status page is not fetched again
+                                            if (info == null) lastBadUri = audioItem.uri; // a failed status page is not fetched again
                                             showTrackInfoDialog(audioItem, info);
                                         }
                                     };
@@ -3016,7 +3016,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             outBundle.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastBadUri);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // A sound request waiting on a permission screen resumes in the recreated screen.
         outBundle.putInt("PendingRequestCode", pendingRequestCode);
@@ -3024,9 +3024,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise
         // the key is omitted and onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -3336,8 +3336,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override  // in the UI thread
-        protected final void onPostExecute(Object obj) {
-            Boolean needUpdate = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean needUpdate = (Boolean) result;
 
             // onPostExecute runs on the UI thread. The rows are redrawn only when something
             // changed and the task was not cancelled.
@@ -3431,29 +3431,29 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.EvroFen.Femea.de.Curio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.EvroFen.Femea.de.Curio.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.EvroFen.Femea.de.Curio.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes "no track". A stopped player that still sends a title
                 // shows a blank title instead.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Don't show the text of a stopped player
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
 
-                setTrackTitleText(s);
+                setTrackTitleText(nowPlayingText);
             } else if ("com.EvroFen.Femea.de.Curio.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
             } else if ("com.EvroFen.Femea.de.Curio.broadcast.ERROR".equals(action)) {
                 // The error message replaces the title. refreshPlaybackUi keeps it until a new
                 // title is needed.
-                String s = intent.getStringExtra("com.EvroFen.Femea.de.Curio.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitleText(s);
+                String errorMessage = intent.getStringExtra("com.EvroFen.Femea.de.Curio.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitleText(errorMessage);
                 }
             }
         }

@@ -41,62 +41,62 @@ public class Audio473313_PlaylistManager
     super(Audio473313_PlaylistManager.class.getSimpleName());
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.LOAD", null, paramContext, Audio473313_PlaylistManager.class);
-    localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.LOAD", null, context, Audio473313_PlaylistManager.class);
+    intent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
     // Zero turns off the age check in loadPlaylist and overrides the one-day default that
     // onHandleIntent uses when the extra is absent.
-    localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the saved playlist is too old, the loader is cancelled or has failed, the
    * file is missing, or reading fails. Only a fresh read reaches AudioService.onPlaylistLoaded.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failureStatus;
       try
       {
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long ageMillis = System.currentTimeMillis();
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.isAborted()))
         {
-          // l becomes the playlist's age. For example, with a maximum age of 86400000 (one day), a
+          // ageMillis becomes the playlist's age. For example, with a maximum age of 86400000 (one day), a
           // playlist saved 90000000 ms ago is STALE. A negative age means the save time is later
           // than now, and that is also treated as STALE.
-          l -= this.loader.timestamp;
+          ageMillis -= this.loader.timestamp;
           // a maximum age of zero or less accepts a saved playlist of any age
-          if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
+          if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failureStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failureStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failureStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
@@ -104,14 +104,14 @@ public class Audio473313_PlaylistManager
    * If the key is absent the result is UNKNOWN. A stored name that no longer matches a
    * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -119,59 +119,59 @@ public class Audio473313_PlaylistManager
     return BROADCAST_ACTION_PREFIX;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null or empty file name or an IOException ends in ERROR_SAVING and an error intent. Only a
    * completed write reports SAVED.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", paramString);
-        this.localBroadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
+        this.localBroadcastManager.sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
   
   /**
    * commit writes synchronously, so a static getStatus call sees the new value as soon as this
    * returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -179,19 +179,19 @@ public class Audio473313_PlaylistManager
   /**
    * The intent carries the current status, so every caller sets the status before calling this.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+      broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.localBroadcastManager.sendBroadcast(localIntent);
+    this.localBroadcastManager.sendBroadcast(broadcast);
   }
   
   static Playlist getCurrentPlaylist()
@@ -199,24 +199,24 @@ public class Audio473313_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * EXPANDING counts as loading as well as saving.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   public void onCreate()
@@ -240,51 +240,51 @@ public class Audio473313_PlaylistManager
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    if ("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.LOAD".equals(str))
+    String action = intent.getAction();
+    if ("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.LOAD".equals(action))
     {
       // Set before the file name is checked so that getStatus reports LOADING for the whole
       // request.
       setStatus(PlaylistStatus.LOADING);
-      String fileName = paramIntent.getStringExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME");
       // defaults to one day
-      long maxAge = paramIntent.getLongExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((fileName != null) && (!"".equals(fileName)))
       {
-        Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+        Playlist playlist = loadPlaylist(fileName, maxAge);
         // Cancellation overrides the result: a playlist read before a CANCEL arrived is dropped
         // and CANCELLED_LOADING is reported.
         if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
         {
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // Assigned before the intent is handed on so a receiver calling getCurrentPlaylist
               // gets the new playlist.
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
-              localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.localBroadcastManager.sendBroadcast(localIntent);
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
+              broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.localBroadcastManager.sendBroadcast(broadcast);
             }
             return;
           }
           // The status extra tells receivers why nothing loaded, such as NOT_FOUND, STALE or
           // ERROR_LOADING. After a loader failure it is still LOADING.
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
-          this.localBroadcastManager.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
+          this.localBroadcastManager.sendBroadcast(broadcast);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,56 +295,56 @@ public class Audio473313_PlaylistManager
       broadcastError(fileName, null);
       return;
     }
-    if ("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist == null)
+      Playlist sourcePlaylist = currentPlaylist;
+      if (sourcePlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String playlistId = localPlaylist.id;
+      String playlistId = sourcePlaylist.id;
       boolean saveAfterExpanding = false;
       // Resource ID 0 is invalid and getStringArray throws Resources.NotFoundException for it, so
       // all four array extras must be supplied.
-      int filesResId = paramIntent.getIntExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILES_RES_ID", 0);
-      int titlesResId = paramIntent.getIntExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int descriptionsResId = paramIntent.getIntExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int trackTypesResId = paramIntent.getIntExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String fileName = paramIntent.getStringExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String fileName = intent.getStringExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME");
       // Saving after expansion is requested only when the file name is not empty.
-      if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+      if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
         saveAfterExpanding = true;
       }
       Playlist expandedPlaylist;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist.id);
+        broadcastError(null, sourcePlaylist.id);
         return;
       }
-      else if (localPlaylist != null)
+      else if (sourcePlaylist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
           // The builder receives only the id and name, so the remaining metadata is copied over
           // below.
-          this.expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
+          this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(filesResId);
-            String[] arrayOfString2 = localResources.getStringArray(titlesResId);
-            String[] arrayOfString3 = localResources.getStringArray(descriptionsResId);
-            String[] arrayOfString4 = localResources.getStringArray(trackTypesResId);
-            Playlist.PlaylistBuilder localBuilder = this.expander;
-            localBuilder.description = localPlaylist.description;
-            localBuilder.coverUrl = localPlaylist.coverUrl;
-            localBuilder.author = localPlaylist.author;
-            localBuilder.category = localPlaylist.category;
-            expandedPlaylist = localBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            Playlist.PlaylistBuilder builder = this.expander;
+            builder.description = sourcePlaylist.description;
+            builder.coverUrl = sourcePlaylist.coverUrl;
+            builder.author = sourcePlaylist.author;
+            builder.category = sourcePlaylist.category;
+            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -373,12 +373,12 @@ public class Audio473313_PlaylistManager
         AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expandedPlaylist;
-          localIntent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.localBroadcastManager.sendBroadcast(localIntent);
+          broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.localBroadcastManager.sendBroadcast(broadcast);
         }
         // Saving happens only after a successful expansion, and savePlaylist sets SAVED or
         // ERROR_SAVING.
@@ -395,22 +395,22 @@ public class Audio473313_PlaylistManager
       }
       return;
     }
-    if ("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.SAVE".equals(str))
+    if ("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       // A null current playlist or a missing file name gives ERROR_SAVING.
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.CANCEL".equals(str);
+    "com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.CANCEL".equals(action);
   }
   
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // A CANCEL is handled here, on the main thread, because in onHandleIntent it would only be
     // queued behind the running work. The intent is still passed to super, and onHandleIntent then
     // ignores it.
-    if ((paramIntent != null) && ("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -421,6 +421,6 @@ public class Audio473313_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -3,28 +3,28 @@ package com.EvroFen.Femea.de.Curio;
 final class Audio474119$16
   implements HtmlFetchTask.PlaylistLoadListener
 {
-  final Audio474119 audio;
+  final Audio474119 owner;
   final AudioItem item;
   
-  Audio474119$16(Audio474119 paramAudio474119, AudioItem paramAudioItem)
+  Audio474119$16(Audio474119 owner, AudioItem item)
   {
-    this.audio = paramAudio474119;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
-  public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo)
+  public final void onInfoLoaded(ShoutcastInfo info)
   {
-    this.audio.showTrackInfo(this.item, paramShoutcastInfo);
+    this.owner.showTrackInfo(this.item, info);
   }
   
   /**
-   * Only codes -3 and -1 keep the string in lastBadHtml. Other codes leave the previous value in
+   * Only codes -3 and -1 record the uri in lastBadUri. Other codes leave the previous value in
    * place.
    */
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.audio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.owner.lastBadUri = uri;
     }
   }
 }

@@ -3,42 +3,42 @@ package com.EvroFen.Femea.de.Curio;
 final class Audio474119$17
   implements TrackInfoCallback
 {
-  final Audio474119 audio;
+  final Audio474119 owner;
   final AudioItem item;
   
-  Audio474119$17(Audio474119 paramAudio474119, AudioItem paramAudioItem)
+  Audio474119$17(Audio474119 owner, AudioItem item)
   {
-    this.audio = paramAudio474119;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.audio.removeDialog(3);
+    this.owner.removeDialog(3);
     // The finished lookup is cleared: its task here, its pending item before showDialog.
-    this.audio.metadataTask = null;
-    this.audio.trackInfoTitle = this.item.title;
+    this.owner.metadataTask = null;
+    this.owner.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with the item title and description and empty artist,
     // album and year.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.audio.trackInfoArtist = "";
-      this.audio.trackInfoAlbum = "";
-      this.audio.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.item.description;
-    this.audio.trackInfoScrollY = 0;
-    this.audio.showingTrackInfo = true;
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.showingTrackInfo = true;
     // Cleared so a later save does not record the finished lookup as pending.
-    this.audio.gettingTrackInfoItem = null;
-    this.audio.showDialog(2);
+    this.owner.gettingTrackInfoItem = null;
+    this.owner.showDialog(2);
   }
 }

@@ -3,29 +3,29 @@ package com.EvroFen.Femea.de.Curio;
 final class Audio474119$18
   implements Runnable
 {
-  final Audio474119 audio;
+  final Audio474119 owner;
   final AudioItem item;
   
-  Audio474119$18(Audio474119 paramAudio474119, AudioItem paramAudioItem)
+  Audio474119$18(Audio474119 owner, AudioItem item)
   {
-    this.audio = paramAudio474119;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   public final void run()
   {
-    this.audio.removeDialog(3);
-    this.audio.metadataTask = null;
+    this.owner.removeDialog(3);
+    this.owner.metadataTask = null;
     // The finished lookup is cleared (task and pending item) before the fields are filled.
-    this.audio.gettingTrackInfoItem = null;
-    this.audio.trackInfoTitle = this.item.title;
-    this.audio.trackInfoArtist = "";
-    this.audio.trackInfoAlbum = "";
-    this.audio.trackInfoYear = "";
-    this.audio.trackInfoShoutcast = "";
-    this.audio.trackInfoDescription = this.item.description;
-    this.audio.trackInfoScrollY = 0;
-    this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.owner.gettingTrackInfoItem = null;
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

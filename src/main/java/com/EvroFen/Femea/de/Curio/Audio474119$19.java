@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Audio474119$19
   implements Runnable
 {
-  final Audio474119 audio;
+  final Audio474119 owner;
   
-  Audio474119$19(Audio474119 paramAudio474119)
+  Audio474119$19(Audio474119 owner)
   {
-    this.audio = paramAudio474119;
+    this.owner = owner;
   }
   
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.owner.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

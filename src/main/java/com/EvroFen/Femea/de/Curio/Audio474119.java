@@ -69,7 +69,7 @@ public class Audio474119 extends AndromoActivity
 
     private LocalBroadcastManager broadcastManager;
 
-    private final static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private final static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private boolean serviceBound = false;
     private boolean connecting = false;
@@ -87,8 +87,8 @@ public class Audio474119 extends AndromoActivity
 
     private int toolbarColor;
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
-    int listeningColorIndex = -1;
+    private int pendingTrackIndex = -1;
+    int appLabelId = -1;
 
     private String statusText;
 
@@ -104,7 +104,7 @@ public class Audio474119 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
 
     private boolean ringtoneEnabled = true;
@@ -196,12 +196,12 @@ public class Audio474119 extends AndromoActivity
         return category;
     }
 
-    private void setRingtoneWithPermission(int permType, int position) {
+    private void setRingtoneWithPermission(int requestCode, int position) {
         // pendingRequestCode holds the ringtone type code (1 ringtone, 2 notification, 3 alarm)
-        // and pendingPermissionType holds the playlist position. onRequestPermissionsResult and
-        // onActivityResult read them that way, and -1 in either means nothing is pending.
-        pendingRequestCode = permType;
-        pendingPermissionType = position;
+        // and pendingTrackIndex the track's playlist position. -1 in either means nothing is
+        // pending.
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
 
         if ((ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
@@ -226,7 +226,7 @@ public class Audio474119 extends AndromoActivity
                                         // fall through
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -234,20 +234,20 @@ public class Audio474119 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[] {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-                        }, permType);
+                        }, requestCode);
             }
         } else {
             // Storage is already granted here, so the ringtone is set at once. The codes 1 to 3
             // match the context-menu group ids and the request codes handled in
             // onRequestPermissionsResult.
-            switch (permType) {
+            switch (requestCode) {
                 case 1:
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -262,7 +262,7 @@ public class Audio474119 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -348,24 +348,24 @@ public class Audio474119 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the ringtone type code passed to requestPermissions, and the
-        // playlist position comes from pendingPermissionType. Any other code is left to the
+        // playlist position comes from pendingTrackIndex. Any other code is left to the
         // superclass.
         switch (requestCode) {
             case 1:  // ringtone
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:  // notification sound
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:  // alarm sound
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -376,7 +376,7 @@ public class Audio474119 extends AndromoActivity
         // Pending state is cleared whether the permission was granted or not, so a later result
         // cannot replay an old position.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -456,8 +456,8 @@ public class Audio474119 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listeningColorIndex == -1) {
-            listeningColorIndex = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -466,9 +466,9 @@ public class Audio474119 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionType", -1);
             gettingTrackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -528,7 +528,7 @@ public class Audio474119 extends AndromoActivity
             // An expansion already running gets the refresh progress indicator; otherwise it only
             // becomes pending until the menu exists.
             if (Audio474119_PlaylistManager.isExpanding(this)) {
-                updateRefreshItem();
+                startRefreshAnimation();
             }
         } else {
             playlistExpandable =
@@ -687,11 +687,11 @@ public class Audio474119 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         // A sound request waiting on a permission screen resumes in the recreated screen.
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionType", pendingTrackIndex);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -866,7 +866,7 @@ public class Audio474119 extends AndromoActivity
         // polling while stopped.
         trackTitleView = null;
         seekBar = null;
-        stopRefreshItem();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -912,7 +912,7 @@ public class Audio474119 extends AndromoActivity
             refreshItem = menu.findItem(R.id.refresh);
 
             if (progressStartPending) {
-                updateRefreshItem();
+                startRefreshAnimation();
             }
         } else {
             refreshItem = null;
@@ -1016,10 +1016,10 @@ public class Audio474119 extends AndromoActivity
                 }
 
                 // For example, when nothing is known the text becomes listening_to formatted with
-                // the app label from listeningColorIndex.
+                // the app label from appLabelId.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, listeningColorIndex));
+                            AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent();
@@ -1159,7 +1159,7 @@ public class Audio474119 extends AndromoActivity
 
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppLabels.getLabel(this, listeningColorIndex));
+                                        AppLabels.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent();
@@ -1365,12 +1365,12 @@ public class Audio474119 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -1610,7 +1610,7 @@ public class Audio474119 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         // A live stream whose uri matches the last uri that failed to fetch skips
                         // the network fetch and shows empty shoutcast info at once.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             gettingTrackInfoItem = item;
 
                             MetadataCallback listener = new MetadataCallback() {
@@ -1620,7 +1620,7 @@ public class Audio474119 extends AndromoActivity
                                         // The uri of a failed fetch is remembered so that the next
                                         // request for it skips the fetch. The dialog still shows,
                                         // with empty shoutcast info.
-                                        lastBadHtml = item.uri;
+                                        lastBadUri = item.uri;
                                         shoutcast = ShoutcastInfo.empty();
                                     }
 
@@ -1881,7 +1881,7 @@ public class Audio474119 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int type, int position) {
         pendingRequestCode = type;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1903,7 +1903,7 @@ public class Audio474119 extends AndromoActivity
                                 // fall through
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1911,7 +1911,7 @@ public class Audio474119 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1923,16 +1923,15 @@ public class Audio474119 extends AndromoActivity
         // checked again, because the user may return without granting.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingPermissionType != -1)) {
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
                     // Re-entering setRingtoneWithPermission here adds the storage-permission step
-                    // once write-settings access is granted. The pending values are read in the
-                    // same sense they were stored: the type in pendingRequestCode and the playlist
-                    // position in pendingPermissionType.
-                    setRingtoneWithPermission(pendingRequestCode, pendingPermissionType);
+                    // once write-settings access is granted, with the type from pendingRequestCode
+                    // and the playlist position from pendingTrackIndex.
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1941,10 +1940,10 @@ public class Audio474119 extends AndromoActivity
 
     private void setRingtone(final int indexInPlaylist, final int ringtoneType) {
         // Check the external storage to see if it is mounted.
-        String ext = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
 
         // External storage must be mounted, or no sound is set.
-        if (Environment.MEDIA_MOUNTED.equals(ext)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(indexInPlaylist) ? playlist.getItem(indexInPlaylist) : null);
 
@@ -1996,7 +1995,7 @@ public class Audio474119 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             // valueOf never returns null. It throws IllegalArgumentException for a stored string
@@ -2023,7 +2022,7 @@ public class Audio474119 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             // As in getShuffleMode, valueOf throws on an unknown stored name, and the fallbacks
@@ -2056,21 +2055,21 @@ public class Audio474119 extends AndromoActivity
             }
         }
 
-        Playlist pl = ((audioService != null) ? audioService.getPlaylist() : null);
+        Playlist servicePlaylist = ((audioService != null) ? audioService.getPlaylist() : null);
 
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is not the same list just shuffled
                 // above, so one list is never shuffled twice.
-                if ((playlist == null) || !pl.isSameInstance(playlist))
-                pl.shuffle();
+                if ((playlist == null) || !servicePlaylist.isSameInstance(playlist))
+                servicePlaylist.shuffle();
             }
         }
 
         updateShuffleIcon(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2078,7 +2077,7 @@ public class Audio474119 extends AndromoActivity
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", mode.name());
                 // commit() writes synchronously, so the mode is stored before any later read
-                // through getPreferences2.
+                // through getPrefs.
                 editor.commit();
             }
         }
@@ -2125,7 +2124,7 @@ public class Audio474119 extends AndromoActivity
         }
 
         updateRepeatIcon(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2176,7 +2175,7 @@ public class Audio474119 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.EvroFen.Femea.de.Curio.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -2203,15 +2202,15 @@ public class Audio474119 extends AndromoActivity
                 .show();
     }
 
-    private boolean isNewHtml(String src) {
+    private boolean isNewUri(String uri) {
         // False for a null uri and for the last uri whose fetch failed.
-        return ((src != null) && !src.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadUri));
     }
 
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(String uri) {
         // False unless the cache service is bound and the track uri is non-empty.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+        return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
+                && new File(audioCacheService.getCachePath(uri)).exists();
     }
 
     private void showToast(String message) {
@@ -2331,19 +2330,19 @@ public class Audio474119 extends AndromoActivity
         // -1 means no primary color, so the controls' background is left unchanged.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout mc = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 
-            if (mc != null) {
-                mc.setBackgroundColor(toolbarColor);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
         applyTheme(themeColor);
     }
 
-    private void updatePlayButtons(boolean doUpdate) {
+    private void updatePlayButtons(boolean followService) {
         // false forces the not-playing layout whatever the service reports.
-        boolean playing = (doUpdate && isPlayingCurrentPlaylist());
+        boolean playing = (followService && isPlayingCurrentPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2478,23 +2477,23 @@ public class Audio474119 extends AndromoActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             // save list position
-            int lastChild = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // -1 means no row is fully visible. 0 is stored instead, so the restore scroll stays
             // in range.
-            if (lastChild == -1) {
-                lastChild = 0;
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
 
             // The list position and track go to the activity's own preferences. The modes live in
-            // the separate file from getPreferences2.
+            // the separate file from getPrefs.
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
 
                 if (editor != null) {
-                    editor.putInt("listIndex", lastChild);
+                    editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
@@ -2637,7 +2636,7 @@ public class Audio474119 extends AndromoActivity
         startService(intent);
         // If the menu does not exist yet, this only marks the start as pending for
         // onCreateOptionsMenu.
-        updateRefreshItem();
+        startRefreshAnimation();
     }
 
     @Override
@@ -2657,10 +2656,10 @@ public class Audio474119 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
-    private void updateRefreshItem() {
+    private void startRefreshAnimation() {
         // Without a refresh item the start is recorded as pending and applied when the menu is
         // created.
         if (refreshItem != null) {
@@ -2671,7 +2670,7 @@ public class Audio474119 extends AndromoActivity
         }
     }
 
-    private void stopRefreshItem() {
+    private void stopRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
@@ -2693,7 +2692,7 @@ public class Audio474119 extends AndromoActivity
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2778,7 +2777,7 @@ public class Audio474119 extends AndromoActivity
     }
 
     // Stops the blinking and leaves the current time visible.
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2805,32 +2804,32 @@ public class Audio474119 extends AndromoActivity
                 String year = item.year;
                 // Example: title "Intro", album "Live", artist "Band" gives "Intro (Live, Band)".
                 // Title "Intro" and artist "Band" alone gives "Intro (Band)".
-                boolean isAlbum = ((album != null) && (album.length() > 0));
-                boolean isArtist = ((artist != null) && (artist.length() > 0));
-                boolean isYear = ((year != null) && (year.length() > 0));
+                boolean hasAlbum = ((album != null) && (album.length() > 0));
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
 
-                if (isAlbum || isArtist || isYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
 
-                    if (isAlbum) {
+                    if (hasAlbum) {
                         title += album;
 
-                        if (isArtist) {
+                        if (hasArtist) {
                             title += ", " + artist;
                         }
 
-                        if (isYear) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
                     } else {
-                        if (isArtist) {
+                        if (hasArtist) {
                             title += artist;
 
-                            if (isYear) {
+                            if (hasYear) {
                                 title += ", " + year;
                             }
                         } else {
-                            if (isYear) {
+                            if (hasYear) {
                                 title += year;
                             }
                         }
@@ -2921,7 +2920,7 @@ public class Audio474119 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2984,8 +2983,8 @@ public class Audio474119 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         // Called when connection with the service has been established
         @Override
-        public void onServiceConnected(ComponentName className, IBinder obj) {
-            audioService = (AudioService) ((LocalBinder)obj).service.get();
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            audioService = (AudioService) ((LocalBinder)binder).service.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -2995,24 +2994,24 @@ public class Audio474119 extends AndromoActivity
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist pl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // When the service has no tracks, it takes this activity's playlist. When it
                 // already plays a list with the same id, the activity adopts the service's
                 // instance instead, so both share one current index and the adapter shows the
                 // service's position.
-                if ((pl == null) || (pl.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(pl)) {
-                    playlist = pl;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
-                        adapter.setPlaylist(pl);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -3043,8 +3042,8 @@ public class Audio474119 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         // Called when connection with the service has been established
         @Override
-        public void onServiceConnected(ComponentName className, IBinder obj) {
-            audioCacheService = (AudioCacheService) ((LocalBinder)obj).service.get();
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((LocalBinder)binder).service.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio474119_cache.dat");
@@ -3081,8 +3080,8 @@ public class Audio474119 extends AndromoActivity
                     (activity.audioCacheService != null)) {
                 // With caching disabled, every cached file counts as missing, so persistent and
                 // downloaded items are demoted.
-                boolean isCached = CachePrefs.isAvailable();
-                boolean isOnDeck = CachePrefs.isBackgroundDownloadEnabled();
+                boolean cachingAvailable = CachePrefs.isAvailable();
+                boolean backgroundDownloadEnabled = CachePrefs.isBackgroundDownloadEnabled();
                 AudioItem playingItem;
                 String uri;
 
@@ -3117,7 +3116,7 @@ public class Audio474119 extends AndromoActivity
                                 // downloaded item becomes persistent if its file exists and
                                 // reverts to NONE if it does not.
                                 if (cacheItem.persistent) {
-                                    if (isCached) {
+                                    if (cachingAvailable) {
                                         exists = activity.isCachedFileAvailable(uri);
                                     } else {
                                         exists = false;
@@ -3129,7 +3128,7 @@ public class Audio474119 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCached) {
+                                    if (cachingAvailable) {
                                         exists = activity.isCachedFileAvailable(uri);
                                     } else {
                                         exists = false;
@@ -3148,7 +3147,7 @@ public class Audio474119 extends AndromoActivity
 
                                 // Queued items are re-queued only when auto-download is on and the
                                 // track is cacheable and not a live stream.
-                                if (isOnDeck && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (backgroundDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             activity.audioCacheService.queueDownload(audioItem.uri);
@@ -3203,7 +3202,7 @@ public class Audio474119 extends AndromoActivity
                                 // Without the audio service, only file existence is reconciled.
                                 // Items that need no change skip needUpdate.
                                 if (cacheItem.persistent) {
-                                    if (isCached) {
+                                    if (cachingAvailable) {
                                         exists = activity.isCachedFileAvailable(uri);
                                     } else {
                                         exists = false;
@@ -3216,7 +3215,7 @@ public class Audio474119 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCached) {
+                                    if (cachingAvailable) {
                                         exists = activity.isCachedFileAvailable(uri);
                                     } else {
                                         exists = false;
@@ -3303,7 +3302,7 @@ public class Audio474119 extends AndromoActivity
                         // true lets the buttons follow the service, which shows play while still
                         // preparing.
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         // Set seek bar progress to zero
                         if (seekBar != null) {
@@ -3325,7 +3324,7 @@ public class Audio474119 extends AndromoActivity
 
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // On stop, a real track title is cleared to empty, while the no-track text
                         // is left in place.
@@ -3339,7 +3338,7 @@ public class Audio474119 extends AndromoActivity
                     case Playing: {
                         updatePlayerUi();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
 
@@ -3447,10 +3446,10 @@ public class Audio474119 extends AndromoActivity
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio474119_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio474119_PlaylistManager.getCurrentPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3496,10 +3495,10 @@ public class Audio474119 extends AndromoActivity
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio474119_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio474119_PlaylistManager.getCurrentPlaylist();
 
-                if (pl != null) {
-                    playlist = pl;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3515,7 +3514,7 @@ public class Audio474119 extends AndromoActivity
                 }
 
                 // The refresh indicator stops even when no playlist came back.
-                stopRefreshItem();
+                stopRefreshAnimation();
                 return;
             }
 
@@ -3524,13 +3523,13 @@ public class Audio474119 extends AndromoActivity
             }
 
             if ("com.EvroFen.Femea.de.Curio.Audio474119.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-                String statusText =
+                String statusName =
                         intent.getStringExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
+                if (statusName != null) {
                     // STATUS must be a PlaylistStatus name. Only an expansion error stops the
                     // refresh indicator.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_SAVING:
@@ -3540,7 +3539,7 @@ public class Audio474119 extends AndromoActivity
                             break;
 
                         case ERROR_EXPANDING:
-                            stopRefreshItem();
+                            stopRefreshAnimation();
                             break;
                     }
                 }

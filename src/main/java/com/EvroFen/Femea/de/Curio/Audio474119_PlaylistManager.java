@@ -191,7 +191,7 @@ public class Audio474119_PlaylistManager extends IntentService {
      * @return  {@link Playlist} Playlist object, or null if loading from filesystem failed.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        PlaylistStatus status;
+        PlaylistStatus failureStatus;
         Playlist playlist = null;
 
         playlistStore = new Playlist.PlaylistLoader();
@@ -219,12 +219,12 @@ public class Audio474119_PlaylistManager extends IntentService {
             // new status, so the LOADING status set by the caller stays in place.
             return playlist;
         } catch (FileNotFoundException e) {
-            status = PlaylistStatus.NOT_FOUND;
+            failureStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException e) {
             e.printStackTrace();
-            status = PlaylistStatus.ERROR_LOADING;
+            failureStatus = PlaylistStatus.ERROR_LOADING;
         }
-        persistStatus(status);
+        persistStatus(failureStatus);
         return playlist;
     }
 
@@ -235,11 +235,11 @@ public class Audio474119_PlaylistManager extends IntentService {
      * @param filename  The name of the file, minus any path information
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        PlaylistStatus status;
+        PlaylistStatus failureStatus;
         // A null playlist or an empty or null name fails without touching the file system, falling
         // through to the shared error path below.
         if (playlist == null || filename == null || "".equals(filename)) {
-            status = PlaylistStatus.ERROR_SAVING;
+            failureStatus = PlaylistStatus.ERROR_SAVING;
         } else {
             persistStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistLoader(playlist);
@@ -258,10 +258,10 @@ public class Audio474119_PlaylistManager extends IntentService {
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_SAVING;
+                failureStatus = PlaylistStatus.ERROR_SAVING;
             }
         }
-        persistStatus(status);
+        persistStatus(failureStatus);
         // The broadcast reports the status persisted just above.
         broadcastError(filename, null);
     }
@@ -357,9 +357,9 @@ public class Audio474119_PlaylistManager extends IntentService {
             if (ACTION_EXPAND.equals(action)) {
                 persistStatus(PlaylistStatus.EXPANDING);
                 playlist = null;
-                Playlist currentPlaylist = getCurrentPlaylist();
-                if (currentPlaylist != null) {
-                    String playlistIdentifier = currentPlaylist.id;
+                Playlist requestedPlaylist = getCurrentPlaylist();
+                if (requestedPlaylist != null) {
+                    String playlistIdentifier = requestedPlaylist.id;
                     // Resource ids absent from the intent default to 0, which getStringArray()
                     // does not accept.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -375,23 +375,23 @@ public class Audio474119_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, requestedPlaylist.id);
                         return;
                     }
-                    else if (currentPlaylist != null) {
+                    else if (requestedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(
-                                    currentPlaylist.id, currentPlaylist.title);
+                                    requestedPlaylist.id, requestedPlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistBuilder.description = currentPlaylist.description;
-                                playlistBuilder.options = currentPlaylist.options;
-                                playlistBuilder.category = currentPlaylist.category;
-                                playlistBuilder.tracks = currentPlaylist.tracks;
+                                playlistBuilder.description = requestedPlaylist.description;
+                                playlistBuilder.options = requestedPlaylist.options;
+                                playlistBuilder.category = requestedPlaylist.category;
+                                playlistBuilder.tracks = requestedPlaylist.tracks;
                                 playlist = playlistBuilder
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                             }

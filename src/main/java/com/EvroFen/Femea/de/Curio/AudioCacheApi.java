@@ -33,7 +33,7 @@ public interface AudioCacheApi
 
 	String getCachePath(String key);
 
-	void setProgress2(String key, int value);
+	void setProgress(String key, int progress);
 
 	void setStatus(String key, CacheItem.CacheState state);
 

@@ -177,17 +177,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							{
 								// Nothing is merged, and no LOADED broadcast is sent, unless a map
 								// is registered under this name.
-								AudioCacheMap newMap = AudioCacheService.getCache(filename);
-								if (newMap != null)
+								AudioCacheMap loadedMap = AudioCacheService.getCache(filename);
+								if (loadedMap != null)
 								{
-									newMap.deleteListener = mapCallback;
-									newMap.statusListener = statusListener;
+									loadedMap.deleteListener = mapCallback;
+									loadedMap.statusListener = statusListener;
 									// The current map's entries are merged into the loaded map,
 									// which then becomes current. It is registered under
 									// currentFilename, so later saves write the merged contents
 									// under the current name.
-									if ((newMap != cacheMap) && (cacheMap != null)) newMap.merge(cacheMap);
-									cacheMap = newMap;
+									if ((loadedMap != cacheMap) && (cacheMap != null)) loadedMap.merge(cacheMap);
+									cacheMap = loadedMap;
 									registerCache(currentFilename, cacheMap);
 
 									// getFileStreamPath resolves the name inside the app's private
@@ -1005,14 +1005,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * Send an error broadcast with a descriptive message
 	 *
 	 * @param key Key of the affected file
-	 * @param file String describing the problem
+	 * @param message String describing the problem
 	 */
-	final void sendErrorMessage(String key, String file)
+	final void sendErrorMessage(String key, String message)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.EvroFen.Femea.de.Curio.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.EvroFen.Femea.de.Curio.extra.ERROR_MESSAGE", file);
+		intent.putExtra("com.EvroFen.Femea.de.Curio.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FILE", key);
 		broadcaster.sendBroadcast(intent);
 	}
@@ -1051,35 +1051,35 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	}
 
-	final void sendCancelled(String key)
+	final void sendCancelled(String filename)
 	{
 
 		Intent intent = new Intent();
 		intent.setAction("com.EvroFen.Femea.de.Curio.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FILENAME", key);
+		intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(intent);
 
 	}
 
-	final void sendLoaded(String key)
+	final void sendLoaded(String filename)
 	{
 
 		Intent intent = new Intent();
 		intent.setAction("com.EvroFen.Femea.de.Curio.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FILENAME", key);
+		intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(intent);
 
 	}
 
-	final void sendSaved(String key)
+	final void sendSaved(String filename)
 	{
 
 		Intent intent = new Intent();
 		intent.setAction("com.EvroFen.Femea.de.Curio.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FILENAME", key);
+		intent.putExtra("com.EvroFen.Femea.de.Curio.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(intent);
 
 	}
@@ -1348,11 +1348,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public void setProgress2(String key, int value)
+	public void setProgress(String key, int progress)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setProgress(key, value);
+			cacheMap.setProgress(key, progress);
 		}
 	}
 

@@ -21,9 +21,9 @@ public class AudioItem implements Parcelable {
         public boolean isLiveStream() { return this == STREAM; }
 
         /** Maps a type string from the resources or the saved playlist; unknown strings give null. */
-        static TrackType fromString(String s) {
+        static TrackType fromString(String typeName) {
             for (TrackType t : values()) {
-                if (t.typeString.equalsIgnoreCase(s)) return t;
+                if (t.typeString.equalsIgnoreCase(typeName)) return t;
             }
             return null;
         }
