@@ -248,7 +248,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                             // seekBar is nulled in onStop, so it may need to be looked up again
                             // here.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(com.EvroFen.Femea.de.Curio.R.id.seekbar);
+                                seekBar = findViewById(com.EvroFen.Femea.de.Curio.R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -456,8 +456,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int msgId = com.EvroFen.Femea.de.Curio.R.string.error_no_playlist;
-                    Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, com.EvroFen.Femea.de.Curio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.EvroFen.Femea.de.Curio.R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -470,8 +469,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int msgId = com.EvroFen.Femea.de.Curio.R.string.error_no_playlist;
-                    Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, com.EvroFen.Femea.de.Curio.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.EvroFen.Femea.de.Curio.R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
@@ -782,7 +780,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(com.EvroFen.Femea.de.Curio.R.string.Audio473312_activity_title);
 
 
-        ViewStub stub = (ViewStub) findViewById(com.EvroFen.Femea.de.Curio.R.id.music_controls);
+        ViewStub stub = findViewById(com.EvroFen.Femea.de.Curio.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.EvroFen.Femea.de.Curio.R.layout.music_controls);
             // NO_ID keeps the id that the music_controls layout gives its own root instead of
@@ -795,41 +793,41 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.EvroFen.Femea.de.Curio.R.id.play);
+            playButton = findViewById(com.EvroFen.Femea.de.Curio.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.EvroFen.Femea.de.Curio.R.id.pause);
+            pauseButton = findViewById(com.EvroFen.Femea.de.Curio.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(com.EvroFen.Femea.de.Curio.R.id.prev);
+        ImageButton prevButton = findViewById(com.EvroFen.Femea.de.Curio.R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(com.EvroFen.Femea.de.Curio.R.id.next);
+        ImageButton nextButton = findViewById(com.EvroFen.Femea.de.Curio.R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
 
-        recyclerView = (RecyclerView) findViewById(com.EvroFen.Femea.de.Curio.R.id.recycler);
+        recyclerView = findViewById(com.EvroFen.Femea.de.Curio.R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -847,7 +845,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             // A saved item means a track-info lookup was running. The progress dialog shown with
             // showDialog is recreated on restore, and onPrepareDialog then restarts the lookup
             // with this item.
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoToStart = true;
             }
@@ -905,9 +903,8 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.activityClassName = getClass().getName();
-                Playlist p = tracksBuilder.build();
 
-                playlist = p;
+                playlist = tracksBuilder.build();
                 refreshList();
             }
         } else {
@@ -925,7 +922,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.EvroFen.Femea.de.Curio.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(com.EvroFen.Femea.de.Curio.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1012,7 +1009,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
     } @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(com.EvroFen.Femea.de.Curio.R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(com.EvroFen.Femea.de.Curio.R.id.contentAdLayout));
     } @Override
     protected void onDestroy() {
         if (infoTask != null) {
@@ -1029,8 +1026,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case com.EvroFen.Femea.de.Curio.R.id.goto_current_track:
-                int msgId = com.EvroFen.Femea.de.Curio.R.string.no_current_track;
-                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, com.EvroFen.Femea.de.Curio.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case com.EvroFen.Femea.de.Curio.R.id.stop: {
@@ -1151,7 +1147,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             // rule and text only when the value is non-empty. Otherwise all three are GONE, so no
             // empty heading remains.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.title_text);
+                TextView textView = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.title_text);
                 if (textView != null) {
                     String title = trackInfoTitle;
                     if (title == null || title.length() <= 0) {
@@ -1161,7 +1157,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.artist_heading);
                 View line = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.artist_text);
+                textView = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1186,7 +1182,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.album_heading);
                 line = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.album_text);
+                textView = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1211,7 +1207,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.year_heading);
                 line = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.year_text);
+                textView = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1237,7 +1233,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1263,7 +1259,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.description_heading);
                 line = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.description_text);
+                textView = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1274,7 +1270,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(com.EvroFen.Femea.de.Curio.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out its text.
                             scrollView.post(new Runnable() {
@@ -1668,7 +1664,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         // and icon colours are reapplied.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(com.EvroFen.Femea.de.Curio.R.id.music_controls);
+            LinearLayout layout = findViewById(com.EvroFen.Femea.de.Curio.R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1717,8 +1713,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
     } private SharedPreferences getPrefs() {
         // Fixed file name that holds the repeat and shuffle modes. This differs from
         // getPreferences, used for the list position, which is keyed by the activity class.
-        SharedPreferences prefs = getSharedPreferences("com.EvroFen.Femea.de.Curio.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.EvroFen.Femea.de.Curio.AudioActivity", Context.MODE_PRIVATE);
     } private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
@@ -1796,47 +1791,47 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        ImageView imageView = (ImageView) findViewById(com.EvroFen.Femea.de.Curio.R.id.play);
+        ImageView imageView = findViewById(com.EvroFen.Femea.de.Curio.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.EvroFen.Femea.de.Curio.R.id.pause);
+        imageView = findViewById(com.EvroFen.Femea.de.Curio.R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(com.EvroFen.Femea.de.Curio.R.id.track_title);
+        TextView textView = findViewById(com.EvroFen.Femea.de.Curio.R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        textView = (TextView) findViewById(com.EvroFen.Femea.de.Curio.R.id.time_current);
+        textView = findViewById(com.EvroFen.Femea.de.Curio.R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        imageView = (ImageView) findViewById(com.EvroFen.Femea.de.Curio.R.id.prev);
+        imageView = findViewById(com.EvroFen.Femea.de.Curio.R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.EvroFen.Femea.de.Curio.R.id.next);
+        imageView = findViewById(com.EvroFen.Femea.de.Curio.R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_shuffle);
+        imageView = findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_repeat);
+        imageView = findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(com.EvroFen.Femea.de.Curio.R.id.time_total);
+        textView = findViewById(com.EvroFen.Femea.de.Curio.R.id.time_total);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
@@ -1852,10 +1847,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Playlist p = builder.build();
 
         // Set before startService so the manager finds this playlist when it handles EXPAND.
-        Audio473312_PlaylistManager.setCurrentPlaylist(p);
+        Audio473312_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILES_RES_ID", com.EvroFen.Femea.de.Curio.R.array.Audio473312_track_files);
         intent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.TITLES_RES_ID", com.EvroFen.Femea.de.Curio.R.array.Audio473312_track_titles);
@@ -1869,16 +1863,15 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
 
     } private void playTrack(int position) {
-        int pos = position;
         if (playlist != null) {
             // The cursor moves even when playback cannot start below.
-            playlist.setCurrentIndex(pos);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(position);
         }
         // Playback starts only when the adapter has a row at this position and the service is
         // connected. The playlist is handed over first so TRACK_INDEX refers to it.
@@ -1945,10 +1938,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         }
 
     } private void loadPlaylist(long maxAgeMS) {
-        long millisecs = maxAgeMS;
         Intent intent = new Intent("com.EvroFen.Femea.de.Curio.Audio473312.PlaylistManager.action.LOAD", null, this, Audio473312_PlaylistManager.class);
         intent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", "Audio473312_playlist.json");
-        intent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.MAX_AGE_MILLISECS", millisecs);
+        intent.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
         startService(intent);
     } private void requestSettingsPermission(int requestCode, int trackIndex) {
 
@@ -1999,14 +1991,13 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         // a web link then adds a space and its URI. With no title, only the URI is used. A
         // non-empty result is wrapped in the listening_to string; with neither, it stays empty.
         String itemStr = "";
-        AudioItem item = audioItem;
 
-        if (item != null) {
-            String title = item.title;
+        if (audioItem != null) {
+            String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String album = item.album;
-                String artist = item.artist;
-                String year = item.year;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
 
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
@@ -2033,16 +2024,16 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     title = withDetails + ")";
                 }
 
-                if (item.isRemote()) {
-                    itemStr = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (audioItem.isRemote()) {
+                    itemStr = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     itemStr = title;
                 }
 
             } else {
-                String url = item.uri;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    itemStr = item.uri;
+                    itemStr = audioItem.uri;
                 }
             }
         }
@@ -2076,7 +2067,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             }
         }
     } private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_shuffle);
         if (imageButton != null) {
             int filterColor = indicatorColor;
             // With shuffle on, the icon takes the full theme colour. Off and unknown modes reset
@@ -2096,7 +2087,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         }
     } private void updateServiceUi() {
         // Looked up on every call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(com.EvroFen.Femea.de.Curio.R.id.seekbar);
+        seekBar = findViewById(com.EvroFen.Femea.de.Curio.R.id.seekbar);
         if (seekBar != null) {
             // Without a service, or while it plays another list, every control is reset to the
             // idle state.
@@ -2135,8 +2126,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
 
                     int totalDuration = audioService.getDuration();
                     if (totalDuration != -1) {
-                        String totalTime = TimeFormatter.format(totalDuration);
-                        setTotalTime(totalTime);
+                        setTotalTime(TimeFormatter.format(totalDuration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2184,14 +2174,14 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         isPlaying = (isPlaying && isPlayingThisPlaylist());
         int visibility;
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.EvroFen.Femea.de.Curio.R.id.play);
+            playButton = findViewById(com.EvroFen.Femea.de.Curio.R.id.play);
         }
         if (playButton != null) {
             visibility = isPlaying ? View.GONE : View.VISIBLE;
             playButton.setVisibility(visibility);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.EvroFen.Femea.de.Curio.R.id.pause);
+            pauseButton = findViewById(com.EvroFen.Femea.de.Curio.R.id.pause);
         }
         if (pauseButton != null) {
             visibility = isPlaying ? View.VISIBLE : View.GONE;
@@ -2206,7 +2196,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         }
 
     } private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_repeat);
+        ImageView imageView = findViewById(com.EvroFen.Femea.de.Curio.R.id.indicator_repeat);
         if (imageView != null) {
             int filterColor = indicatorColor;
             switch (repeatMode) {
@@ -2284,14 +2274,14 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         }
     } private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.EvroFen.Femea.de.Curio.R.id.time_current);
+            currentTimeView = findViewById(com.EvroFen.Femea.de.Curio.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
         }
     } private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.EvroFen.Femea.de.Curio.R.id.time_total);
+            totalTimeView = findViewById(com.EvroFen.Femea.de.Curio.R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2301,7 +2291,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         // the instance state.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.EvroFen.Femea.de.Curio.R.id.track_title);
+            titleView = findViewById(com.EvroFen.Femea.de.Curio.R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2437,7 +2427,6 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                 .create()
                 .show();
     } private void setSoundFromItem(int position, int soundType) {
-        int pos = position;
         String state = Environment.getExternalStorageState();
         // Setting a sound needs mounted external storage; otherwise a toast names the sound type.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -2445,8 +2434,8 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
 
             if (currentPlaylist != null) {
-                if (currentPlaylist.isValidIndex(pos)) {
-                    item = currentPlaylist.getItem(pos);
+                if (currentPlaylist.isValidIndex(position)) {
+                    item = currentPlaylist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound, and a ringtone also needs a phone.
@@ -2455,8 +2444,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (!isPhoneAvailable() && soundType == 1) {
-                        int msgId = com.EvroFen.Femea.de.Curio.R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(Audio473312.this, msgId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio473312.this, com.EvroFen.Femea.de.Curio.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -2668,8 +2656,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int timeVisibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(timeVisibility);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -704,7 +703,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         // playlist shows play. Exactly one of the two buttons is visible.
         boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -714,7 +713,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -731,7 +730,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
      * @param shuffleMode
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             // SHUFFLE is drawn in the default tint and SEQUENTIAL in the accent tint. Any unknown
@@ -816,7 +815,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
      * @param repeatMode
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = ((ImageView) findViewById(R.id.indicator_repeat));
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color;
             // ONE_TRACK and ALL_TRACKS use the default tint, and OFF uses the accent tint. The
@@ -921,9 +920,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRequestArg = requestArg;
 
-        String message = getString(R.string.write_settings_permission_request);
-
-        showConfirmDialog(message,
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
@@ -997,51 +994,51 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set the play and pause button tints
-        ImageView iv = ((ImageView) findViewById(R.id.play));
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = ((ImageView) findViewById(R.id.pause));
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
         // And the track title
-        TextView textView = ((TextView) findViewById(R.id.track_title));
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(defaultTint);
         }
 
         // And the current time
-        textView = ((TextView) findViewById(R.id.time_current));
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(defaultTint);
         }
 
         // The previous and next tints
-        iv = ((ImageView) findViewById(R.id.prev));
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = ((ImageView) findViewById(R.id.next));
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         }
 
         // The shuffle mode tint
-        iv = ((ImageView) findViewById(R.id.indicator_shuffle));
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
 
         // And repeat mode tint
-        iv = ((ImageView) findViewById(R.id.indicator_repeat));
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
 
         // And the total time
-        textView = ((TextView) findViewById(R.id.time_total));
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(defaultTint);
         }
@@ -1106,7 +1103,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = ((TextView) findViewById(R.id.time_current));
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1128,7 +1125,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         // position to match. With no item, or no service, only the index moves.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -1194,7 +1191,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         // R.string.no_track elsewhere.
         statusText = title;
         if (titleView == null) {
-            titleView = ((TextView) findViewById(R.id.track_title));
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1412,9 +1409,8 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // False without a service or a playlist. isSamePlaylist decides which playlist the service is
         // using, not object identity.
-        boolean isPlaying = audioService != null && playlist != null
+        return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlaying;
     }
 
     /**
@@ -1469,7 +1465,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         // Looked up again on each call, because onStop nulls seekBar.
-        seekBar = ((SeekBar) findViewById(R.id.seekbar));
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // With no service, or with a service on another playlist, the controls reset to 0:00
@@ -1585,7 +1581,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = ((TextView) findViewById(R.id.time_total));
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1833,10 +1829,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 startService(startIntent);
             }
         } else if (id == R.id.prev) {
-            boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
             // While the service plays this playlist, previous goes to the service. Otherwise only
             // the list's cursor moves and the rows are redrawn, and nothing plays.
-            if (isPlayingThisPlaylist) {
+            if (isPlayingThisPlaylist()) {
                 Intent startIntent = new Intent(
                         audioService.getPreviousAction(),
                         null,
@@ -1855,8 +1850,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
-            boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-            if (isPlayingThisPlaylist) {
+            if (isPlayingThisPlaylist()) {
                 Intent startIntent = new Intent(
                         audioService.getNextAction(),
                         null,
@@ -2216,7 +2210,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio473313_activity_title);
 
         // Inflate the music controls
-        ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id of the inflated layout's root instead of giving it the stub's id.
@@ -2228,35 +2222,35 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
         // Hook up the control buttons
         if (playButton == null) {
-            playButton = ((ImageButton) findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = ((ImageButton) findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = ((ImageButton) findViewById(R.id.prev));
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = ((ImageButton) findViewById(R.id.next));
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = ((ImageButton) findViewById(R.id.indicator_shuffle));
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = ((ImageButton) findViewById(R.id.indicator_repeat));
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. This line and many later ones use recyclerView
         // without a null check.
         recyclerView.setHasFixedSize(true);
@@ -2360,7 +2354,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2375,10 +2369,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_TRACK_INFORMATION:
-                LayoutInflater factory = LayoutInflater.from(this);
                 // The inflated view is kept for onPrepareDialog, which fills it, and for
                 // onSaveInstanceState, which reads its scroll offset.
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -2460,7 +2453,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2600,7 +2593,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set title text
-                TextView titleText = ((TextView) trackInfoView.findViewById(R.id.title_text));
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textItem = trackInfoTitle;
@@ -2613,7 +2606,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 // Set artist text
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView summaryText = ((TextView) trackInfoView.findViewById(R.id.artist_text));
+                TextView summaryText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider line and text show only when its text is
                 // non-empty. The same pattern repeats for album, year, stream info and
                 // description.
@@ -2643,7 +2636,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 // Set album text
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                summaryText = ((TextView) trackInfoView.findViewById(R.id.album_text));
+                summaryText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2670,7 +2663,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 // Set year text
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                summaryText = ((TextView) trackInfoView.findViewById(R.id.year_text));
+                summaryText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2697,7 +2690,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 // Set shoutcast text
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                summaryText = ((TextView) trackInfoView.findViewById(R.id.shoutcast_text));
+                summaryText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2724,7 +2717,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 // Set description text
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                summaryText = ((TextView) trackInfoView.findViewById(R.id.description_text));
+                summaryText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2738,8 +2731,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
                         // Restore the saved scroll position
                         final ScrollView scrollView =
-                                ((ScrollView)
-                                        trackInfoView.findViewById(R.id.scrollview));
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out.
                             // Scrolling right away would be limited by the old content height.
@@ -2837,8 +2829,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
-                                AssetFileDescriptor afd = getAssets().openFd(uri);
-                                task.execute(afd);
+                                task.execute(getAssets().openFd(uri));
                             } catch (IOException e) {
                                 // When the asset cannot be opened, the dialog still opens with the
                                 // item's title and description only.
@@ -3171,7 +3162,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
             toolbarColor = mutedColor;
 
             // Color the music control bar
-            LinearLayout layout = ((LinearLayout) findViewById(R.id.music_controls));
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -3400,7 +3391,7 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = ((SeekBar) findViewById(R.id.seekbar));
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

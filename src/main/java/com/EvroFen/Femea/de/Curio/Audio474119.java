@@ -396,7 +396,7 @@ public class Audio474119 extends AndromoActivity
 
         // The controls must be inflated before the button lookups below, because those buttons
         // live in the inflated layout.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -410,7 +410,7 @@ public class Audio474119 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -418,38 +418,38 @@ public class Audio474119 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -470,7 +470,7 @@ public class Audio474119 extends AndromoActivity
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
             pendingTrackIndex = savedInstanceState.getInt("PendingPermissionType", -1);
             gettingTrackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track-info fetch still in progress at save time counts as restoring track info,
             // even if the dialog was not yet showing.
@@ -578,7 +578,7 @@ public class Audio474119 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ads
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -649,7 +649,7 @@ public class Audio474119 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1167,12 +1167,10 @@ public class Audio474119 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
-                            int stringId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int stringId = R.string.error_no_playlist;
-                        Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -1423,7 +1421,7 @@ public class Audio474119 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView text = trackInfoView.findViewById(R.id.title_text);
 
                     if (text != null) {
                         text.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
@@ -1432,7 +1430,7 @@ public class Audio474119 extends AndromoActivity
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
 
                     // Each section, with its heading, line and text, is hidden when its value is
                     // null or empty.
@@ -1465,7 +1463,7 @@ public class Audio474119 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
@@ -1496,7 +1494,7 @@ public class Audio474119 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
@@ -1527,7 +1525,7 @@ public class Audio474119 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
@@ -1558,7 +1556,7 @@ public class Audio474119 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
@@ -1574,7 +1572,7 @@ public class Audio474119 extends AndromoActivity
                             text.setVisibility(View.VISIBLE);
 
                             final ScrollView scroller
-                                    = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                    = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scroller != null) {
                                 // The scroll is posted so it runs after the text has been laid
@@ -2088,7 +2086,7 @@ public class Audio474119 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             int color;
@@ -2141,7 +2139,7 @@ public class Audio474119 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
 
         if (icon != null) {
             int color;
@@ -2264,61 +2262,61 @@ public class Audio474119 extends AndromoActivity
             unselectedColor = ThemeUtils.getDisabledColor(ThemeUtils.loadTheme(this, themeId), selectedColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
 
         if (play != null) {
             play.setColorFilter(
                     selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
 
         if ( pause!= null) {
             pause.setColorFilter(
                     selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
 
         if (title != null) {
             title.setTextColor(selectedColor);
         }
 
-        TextView time_current = (TextView)findViewById(R.id.time_current);
+        TextView time_current = findViewById(R.id.time_current);
 
         if (time_current != null) {
             time_current.setTextColor(selectedColor);
         }
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
 
         if (prev != null) {
             prev.setColorFilter(
                     selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
 
         if (next != null) {
             next.setColorFilter(
                     selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
             shuffle.setColorFilter(
                     unselectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
             repeat.setColorFilter(
                     unselectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView time_total = (TextView)findViewById(R.id.time_total);
+        TextView time_total = findViewById(R.id.time_total);
 
         if (time_total != null) {
             time_total.setTextColor(selectedColor);
@@ -2330,7 +2328,7 @@ public class Audio474119 extends AndromoActivity
         // -1 means no primary color, so the controls' background is left unchanged.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -2345,7 +2343,7 @@ public class Audio474119 extends AndromoActivity
         boolean playing = (followService && isPlayingCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2358,7 +2356,7 @@ public class Audio474119 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2374,7 +2372,7 @@ public class Audio474119 extends AndromoActivity
     // Sets the elapsed time for the seek bar
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2385,7 +2383,7 @@ public class Audio474119 extends AndromoActivity
     // Sets the total time for the seek bar
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2397,7 +2395,7 @@ public class Audio474119 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2413,7 +2411,7 @@ public class Audio474119 extends AndromoActivity
         // Nothing plays unless the adapter has an item at trackNo and the service is bound. The
         // playlist index is moved in either case.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = ((adapter != null) ? (AudioItem) adapter.getItem(trackNo) : null);
+        AudioItem audioItem = ((adapter != null) ? adapter.getItem(trackNo) : null);
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -2679,7 +2677,7 @@ public class Audio474119 extends AndromoActivity
     }
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService == null) || !isPlayingCurrentPlaylist()) {
@@ -2730,8 +2728,7 @@ public class Audio474119 extends AndromoActivity
                 int totalTime = audioService.getDuration();
 
                 if (totalTime != -1) {
-                    String track = TimeFormatter.format(totalTime);
-                    setTotalTime(track);
+                    setTotalTime(TimeFormatter.format(totalTime));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -3315,7 +3312,7 @@ public class Audio474119 extends AndromoActivity
 
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {

@@ -927,8 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (prefs != null)
 				{
-					String key = "notfound_" + oldFilename;
-					attempt = !prefs.getBoolean(key, false);
+					attempt = !prefs.getBoolean("notfound_" + oldFilename, false);
 				}
 			}
 			if (attempt && !oldFilename.equals(currentFilename))
@@ -1116,7 +1115,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -1199,8 +1197,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				cacheMap.setState(key, CacheItem.CacheState.QUEUED);
 				(new File(cacheMap.getDirectory())).mkdirs();
 
-				String path = cacheMap.getDownloadPath(key);
-				cacheMap.setDownloadPath(key, path);
+				cacheMap.setDownloadPath(key, cacheMap.getDownloadPath(key));
 				Intent downloadIntent = new Intent(this, FileDownloader.class);
 				downloadIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.FROM_URI", key);
 				downloadIntent.putExtra("com.EvroFen.Femea.de.Curio.extra.TO_PATH", cacheMap.getCachePath(key));

@@ -94,9 +94,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            icon = (AspectRatioImageView) row.findViewById(R.id.row_icon);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            icon = row.findViewById(R.id.row_icon);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
