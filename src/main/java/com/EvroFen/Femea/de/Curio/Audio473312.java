@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -890,7 +892,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     maxAgeMS = 0;
                 } else {
                     // one day
-                    maxAgeMS = 86400000L;
+                    maxAgeMS = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMS);
             } else {
@@ -1071,9 +1073,9 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     if (listeningTo.length() == 0) {
                         listeningTo = getString(com.EvroFen.Femea.de.Curio.R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                     }
-                    Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                     startActivity(sendIntent);
                 }
                 break;
@@ -1463,22 +1465,22 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingTrackIndex is read here, before it is reset to -1 below.
-                    setSoundFromItem(pendingTrackIndex, 1);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingTrackIndex, 2);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Menu group 3 (alarm) is passed on as sound type 4, the only alarm value
-                    // getSoundTypeLabel accepts; passing 3 would make it throw
+                    // Menu group 3 (alarm) is passed on as sound type TYPE_ALARM (4), the only
+                    // alarm value getSoundTypeLabel accepts; passing 3 would make it throw
                     // IllegalArgumentException.
-                    setSoundFromItem(pendingTrackIndex, 4);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1503,7 +1505,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1696,13 +1698,13 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
     } private String getSoundTypeLabel(int soundType) {
         String result = null;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(com.EvroFen.Femea.de.Curio.R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(com.EvroFen.Femea.de.Curio.R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(com.EvroFen.Femea.de.Curio.R.string.alarm_sound);
                 break;
             default:
@@ -1759,7 +1761,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
 
         // Before Android 6.0, WRITE_SETTINGS is granted at install, so this is always true there.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 canWrite = false;
             }
@@ -1954,7 +1956,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                     // The package URI opens the write-settings page for this app.
                                     intent.setData(Uri.parse("package:com.EvroFen.Femea.de.Curio"));
                                     startActivityForResult(intent, 50);
@@ -2443,7 +2445,7 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(Audio473312.this, getString(com.EvroFen.Femea.de.Curio.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneAvailable() && soundType == 1) {
+                    if (!isPhoneAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio473312.this, com.EvroFen.Femea.de.Curio.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2524,13 +2526,13 @@ public class Audio473312 extends AndromoActivity implements View.OnClickListener
             // are still cleared.
             switch (requestCode) {
                 case 1:
-                    setSoundFromItem(position, 1);
+                    setSoundFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromItem(position, 2);
+                    setSoundFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromItem(position, 4);
+                    setSoundFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.EvroFen.Femea.de.Curio.Playlist.PlaylistBuilder;
 import com.EvroFen.Femea.de.Curio.Playlist.PlaylistLoader;
@@ -235,7 +236,7 @@ public class Audio473312_PlaylistManager  extends IntentService {
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 86400000 ms (24 hours) when the extra is absent.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ( (filename == null) || "".equals(filename) ) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

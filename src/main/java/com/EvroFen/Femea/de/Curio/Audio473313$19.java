@@ -12,8 +12,7 @@ final class Audio473313$19 implements Runnable {
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio473313 owner;

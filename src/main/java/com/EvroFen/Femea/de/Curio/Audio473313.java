@@ -2514,9 +2514,9 @@ public class Audio473313 extends AndromoActivity implements View.OnClickListener
                 shareText = getString(R.string.listening_to, AppLabels.getLabel(this, brandResId));
             }
 
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
         } else if (id == R.id.shuffle_mode_off) {
             // handled stays false, so the base class also gets the item, and its answer is

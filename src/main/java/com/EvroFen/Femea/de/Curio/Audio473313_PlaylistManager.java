@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audio473313_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -143,7 +144,7 @@ public class Audio473313_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent broadcast = new Intent();
         broadcast.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(broadcast);
         return;
@@ -164,7 +165,7 @@ public class Audio473313_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -183,7 +184,7 @@ public class Audio473313_PlaylistManager
   {
     Intent broadcast = new Intent();
     broadcast.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
@@ -253,7 +254,7 @@ public class Audio473313_PlaylistManager
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME");
       // defaults to one day
-      long maxAge = intent.getLongExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName != null) && (!"".equals(fileName)))
       {
         Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -267,7 +268,7 @@ public class Audio473313_PlaylistManager
             {
               Intent broadcast = new Intent();
               broadcast.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Assigned before the intent is handed on so a receiver calling getCurrentPlaylist
               // gets the new playlist.
               currentPlaylist = playlist;
@@ -281,7 +282,7 @@ public class Audio473313_PlaylistManager
           // ERROR_LOADING. After a loader failure it is still LOADING.
           Intent broadcast = new Intent();
           broadcast.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.STATUS", this.status.name());
           broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.FILENAME", fileName);
           this.localBroadcastManager.sendBroadcast(broadcast);
@@ -375,7 +376,7 @@ public class Audio473313_PlaylistManager
         {
           Intent broadcast = new Intent();
           broadcast.setAction("com.EvroFen.Femea.de.Curio.Audio473313.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
           broadcast.putExtra("com.EvroFen.Femea.de.Curio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
           this.localBroadcastManager.sendBroadcast(broadcast);

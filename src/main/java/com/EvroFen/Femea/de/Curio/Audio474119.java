@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -402,7 +403,7 @@ public class Audio474119 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it instead
             // of taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -542,12 +543,11 @@ public class Audio474119 extends AndromoActivity
 
                 long maxAgeMillis;
 
-                // Restoring track info uses a max age of 0 instead of one day (24 * 60 * 60 * 1000
-                // = 86,400,000 ms).
+                // Restoring track info uses a max age of 0 instead of one day.
                 if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0L;
                 } else {
-                    maxAgeMillis = 24 * 60 * 60 * 1000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxAgeMillis);
@@ -740,7 +740,7 @@ public class Audio474119 extends AndromoActivity
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1870,7 +1870,7 @@ public class Audio474119 extends AndromoActivity
     private boolean canWriteSettings() {
         // From API 23, changing system sounds needs the separate write-settings grant. Earlier
         // versions need none.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist from API 26 onward. The id "audio_cache" must match the one
 		// given to the builder.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
